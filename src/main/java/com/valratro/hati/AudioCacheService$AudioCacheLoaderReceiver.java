@@ -1,0 +1,60 @@
+package com.valratro.hati;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+
+public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceiver
+{
+    final AudioCacheService service;
+
+    public AudioCacheService$AudioCacheLoaderReceiver(AudioCacheService audiocacheservice)
+    {
+        super();
+        service = audiocacheservice;
+    }
+
+    @Override
+    public void onReceive(Context context, Intent intent)
+    {
+        String action = intent.getAction();
+        if ("com.valratro.hati.AudioCacheLoader.broadcast.LOADED".equals(action))
+        {
+            String fileName = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (fileName != null && fileName.equals(service.loadingFileName))
+            {
+                service.loadedFileName = fileName;
+                service.cache = (AudioCacheMap)intent.getParcelableExtra("com.valratro.hati.extra.AUDIO_CACHE");
+                if(fileName.equals(service.pendingFileName))
+                    service.pendingFileName = "";
+                service.cache.setListener(new LoadedCacheRelay(this));
+                service.broadcastLoaded(fileName);
+                service.loading = false;
+                service.loadingFileName = "";
+                return;
+            }
+        } else
+        if ("com.valratro.hati.AudioCacheLoader.broadcast.CANCELLED".equals(action))
+        {
+            String s1 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (s1 != null && s1.equals(service.loadingFileName))
+            {
+                service.broadcastCancelled(s1);
+                service.loading = false;
+                service.loadingFileName = "";
+                return;
+            }
+        } else
+        if ("com.valratro.hati.AudioCacheLoader.broadcast.ERROR".equals(action))
+        {
+            String s2 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (s2 != null && s2.equals(service.loadingFileName))
+            {
+                service.broadcastError();
+                service.loading = false;
+                service.loadingFileName = "";
+                return;
+            }
+        }
+    }
+}

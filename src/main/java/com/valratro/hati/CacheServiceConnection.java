@@ -1,0 +1,28 @@
+package com.valratro.hati;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class CacheServiceConnection implements ServiceConnection {
+    final Audio132600 audio;
+
+    CacheServiceConnection(final Audio132600 audioactivity) {
+        audio = audioactivity;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName componentname, final IBinder ibinder) {
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        audio.playerReady = true;
+        audio.audioCacheService.load("Audio132600_cache.dat");
+        Audio132600.getSavedPosition();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentname) {
+        audio.playerReady = false;
+        Audio132600.handleCacheDisconnected(audio);
+        Audio132600.getSavedPosition();
+    }
+}

@@ -1,0 +1,29 @@
+package com.valratro.hati;
+
+final class MetadataCallback2 implements MetadataListener {
+    final Audio132600 audio;
+    final AudioItem item;
+
+    MetadataCallback2(final Audio132600 audioactivity, final AudioItem audioitem) {
+        audio = audioactivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final TrackMetadata trackmetadata) {
+        Audio132600.handleTrackInfoLoaded(audio, item, trackmetadata);
+    }
+
+    @Override
+    public final void onError(final String s, final int i) {
+        final String s1 = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
+        switch (i) {
+            case -3:
+            case -1:
+                audio.lastErrorHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}

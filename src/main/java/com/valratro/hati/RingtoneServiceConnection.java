@@ -1,0 +1,29 @@
+package com.valratro.hati;
+
+import android.content.ComponentName;
+import android.content.ServiceConnection;
+import android.os.IBinder;
+
+final class RingtoneServiceConnection implements ServiceConnection {
+
+    final Audio125300 audio;
+
+    RingtoneServiceConnection(final Audio125300 context) {
+        audio = context;
+    }
+
+    @Override
+    public final void onServiceConnected(final ComponentName componentname, final IBinder ibinder) {
+        audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
+        audio.nowPlayingPending = true;
+        audio.audioCacheService.load("Audio125300_cache.dat");
+        Audio125300.getSavedPosition();
+    }
+
+    @Override
+    public final void onServiceDisconnected(final ComponentName componentname) {
+        audio.nowPlayingPending = false;
+        Audio125300.handleCacheDisconnected(audio);
+        Audio125300.getSavedPosition();
+    }
+}

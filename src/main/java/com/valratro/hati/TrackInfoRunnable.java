@@ -1,0 +1,24 @@
+package com.valratro.hati;
+
+final class TrackInfoRunnable implements Runnable {
+
+    final Audio132600 audio;
+    final AudioItem item;
+    final TrackMetadata metadata;
+
+    TrackInfoRunnable(final Audio132600 context, final AudioItem audioitem, final TrackMetadata trackmetadata) {
+        audio = context;
+        item = audioitem;
+        metadata = trackmetadata;
+    }
+
+    @Override
+    public final void run() {
+        audio.removeDialog(3);
+        Audio132600.applyTrackInfo(audio, item, metadata);
+        Audio132600.updateTrackInfoViews(audio);
+        audio.showingTrackInfo = true;
+        audio.showDialog(2);
+        Audio132600.startTrackInfoLoad(audio, item.getId());
+    }
+}
