@@ -9,6 +9,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.media.RingtoneManager;
 import android.os.Bundle;
@@ -38,6 +39,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.actionbarsherlock.view.SubMenu;
 
 import java.io.File;
@@ -45,6 +47,7 @@ import java.io.IOException;
 
 public class Audio125300 extends SherlockListActivity implements View.OnClickListener {
     static private boolean enabledFlag = true;
+    private static int savedPosition;
 
     /**
      * Playlist to be played.
@@ -307,6 +310,11 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         return DisplayFormats.formatTime(time);
     }
 
+    // The playback position that this screen last saw, from which a newly handed playlist starts.
+    static int getSavedPosition() {
+        return savedPosition;
+    }
+
     static void showPlaylist(Audio125300 audio, ListView view) {
         audio.updateListView(view);
     }
@@ -325,7 +333,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                             : audio.getString(R.string.metadata_status_offline)).append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getListenerCapacity()))).append(separator)
+                            Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
                             Integer.valueOf(metadata.getPeakListeners()))).append(separator)
                     .append(audio.getString(R.string.metadata_max_listeners,
@@ -348,7 +356,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
     static boolean isCached(Audio125300 audio, String uri) {
         return audio.audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audio.audioCacheService.getCacheFilePath(uri)).exists();
+                && new File(audio.audioCacheService.getFilePath(uri)).exists();
     }
 
     static void showTrackInfo(Audio125300 audio, AudioItem item, StreamMetadata metadata) {
@@ -361,18 +369,18 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             Playlist servicePlaylist = audio.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.matches(audio.playlist)) {
-                    if (!servicePlaylist.containsPlaylist(newPlaylist)) {
+                if (!servicePlaylist.isSameAs(audio.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.sameItem(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index),
                             audio.audioService.getCurrentItem())) {
                         AudioItem item = audio.audioService.getCurrentItem();
                         if (item != null) {
-                            index = newPlaylist.indexOfItem(item);
+                            index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOfName(item.getName());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -382,10 +390,10 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.setState(audio.audioService.getPlayerState());
+                newPlaylist.setPlaybackState(audio.audioService.getPlaybackState());
             }
             audio.audioService.setPlaylist(newPlaylist);
-            audio.audioService.setPosition(0);
+            audio.audioService.setPlayerType(0);
         }
     }
 
@@ -478,7 +486,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.setPosition(0);
+                audioService.setPlayerType(0);
                 i = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 i.putExtra("com.valratro.hati.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 i.putExtra("com.valratro.hati.extra.PLAYER_TYPE", 0);
@@ -502,7 +510,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 i = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.previous();
+                playlist.moveToPrevious();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -514,7 +522,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 i = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(i);
             } else if (playlist != null) {
-                playlist.advance(AdvanceType.MANUAL);
+                playlist.moveToNext(AdvanceType.MANUAL);
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) adapter.notifyDataSetChanged();
             } else {
@@ -558,16 +566,16 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             if (share != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) share.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.a("share_history.xml");
+                    shareProvider.setShareHistoryFileName("share_history.xml");
                     intent = buildShareIntent();
-                    shareProvider.a(intent);
+                    shareProvider.setShareIntent(intent);
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateThemedMenu(inflater, menu, false);
+        ActionBarHelper.addCommonItems(inflater, menu, false);
 
         if (needRefreshAction) {
             refreshMenuItem = menu.findItem(R.id.refresh);
@@ -721,7 +729,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getSource().isLive();
+                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -732,12 +740,12 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 case (Menu.FIRST + 10):
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getName(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 intent = new Intent("com.valratro.hati.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valratro.hati.extra.FROM_URI", audioItem.getName());
+                                intent.putExtra("com.valratro.hati.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.valratro.hati.extra.AUTOPLAY", true);
                                 startService(intent);
                             }
@@ -749,12 +757,12 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 case (Menu.FIRST + 11):
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.getSource().isLive()) {
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(audioItem.getName(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 intent = new Intent("com.valratro.hati.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valratro.hati.extra.FROM_URI", audioItem.getName());
+                                intent.putExtra("com.valratro.hati.extra.FROM_URI", audioItem.getUri());
                                 intent.putExtra("com.valratro.hati.extra.AUTOPLAY", false);
                                 startService(intent);
                             }
@@ -767,7 +775,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null && audioCacheService != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioCacheService.cancelDownload(audioItem.getName());
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     used = true;
@@ -785,9 +793,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
                 case (Menu.FIRST + 15):
                     if (audioService != null && playlist != null) {
-                        if (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.setPosition(0);
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.setPlayerType(0);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -797,9 +805,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
                 case (Menu.FIRST + 16):
                     if (audioService != null && playlist != null) {
-                        if (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.setPosition(0);
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.setPlayerType(0);
+                            audioService.setAutoResume(false);
                             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(intent);
                         }
@@ -811,16 +819,16 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     if (audioService != null && playlist != null) {
                         boolean shouldReset = false;
                         // Reset player if the selected track is the one being played.
-                        if (playlist.containsPlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.setPosition(0);
-                            audioService.setAutoPlay(false);
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.setPlayerType(0);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.queue(playlist.getItemUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             shouldReset = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.queue(playlist.getItemUri(position), 0);
+                            audioCacheService.setPosition(playlist.getUri(position), 0);
                             shouldReset = true;
                         }
 
@@ -838,10 +846,10 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.getName());
+                                audioCacheService.deleteCache(audioItem.getUri());
                             } else {
                                 intent = new Intent("com.valratro.hati.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.valratro.hati.extra.FROM_URI", audioItem.getName());
+                                intent.putExtra("com.valratro.hati.extra.FROM_URI", audioItem.getUri());
                                 startService(intent);
                             }
                         }
@@ -884,7 +892,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 textView = (TextView) v.findViewById(R.id.track_title);
                 if (textView != null) {
                     try {
-                        textView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        textView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException iae) {
                     }
                 }
@@ -913,7 +921,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
         // Resolve theme once per activity lifetime.
         if (themeId == -1) {
-            themeId = ActionBarHelper.resolveThemeId(this);
+            themeId = ActionBarHelper.getThemeId(this);
         }
 
         // Set up action bar.
@@ -921,8 +929,8 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar,
                     false,
-                    themeProvider.resolveStyle(this, "list"));
-            ActionBarHelper.applyActionBarTheme(this, actionBar, themeId);
+                    themeProvider.getTitle(this, "list"));
+            ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 
         // Register list for context menu.
@@ -931,7 +939,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadInto(backgroundImage, getResources(), R.drawable.audio125300_background_image);
+            backgroundImage.setImageResource(R.drawable.audio125300_background_image);
         }
 
         view = findViewById(R.id.background_frosting);
@@ -977,15 +985,15 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             } else {
                 // Create and set playlist.
                 playlist = new PlaylistBuilder(this).
-                        setId("Audio125300/playlist_583129_341420_125300").
-                        addResources(this, R.array.Audio125300_track_files,
+                        setPath("Audio125300/playlist_583129_341420_125300").
+                        setTracks(this, R.array.Audio125300_track_files,
                                 R.array.Audio125300_track_titles,
                                 R.array.Audio125300_track_descriptions,
                                 R.array.Audio125300_track_types).
                         setLoadMode(PlaylistLoadMode.AUTOMATIC).
-                        setShuffleMode(getShuffleMode()).
+                        setPlaylistMode(getShuffleMode()).
                         setRepeatMode(getRepeatMode()).
-                        setTag(this.getClass().getName()).
+                        setOwnerClass(this.getClass().getName()).
                         build();
                 updateListView(listView);
             }
@@ -1002,10 +1010,10 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         contentLayout = (LinearLayout) findViewById(R.id.contentLayout);
-        ActivityLifecycleHelper.attach(this, contentLayout);
+        ActivityLifecycleHelper.onCreate(this, contentLayout);
 
         // Apply screen settings.
-        ScreenHelper.applyScreenSettings(this);
+        ScreenHelper.init(this);
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         display = wm.getDefaultDisplay();
@@ -1054,14 +1062,14 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 } else {
                     str = title;
                 }
-                if (item.isNameShown()) {
+                if (item.isRemote()) {
                     if (str.length() > 0) str += " ";
-                    str += item.getName();
+                    str += item.getUri();
                 }
             } else {
-                String name = item.getName();
+                String name = item.getUri();
                 if (name != null && name.length() > 0) {
-                    str = item.getName();
+                    str = item.getUri();
                 }
             }
         }
@@ -1081,7 +1089,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     item = playlist.getItem(index);
                 }
                 if (item != null) {
-                    if (item.getSource().isLive()) {
+                    if (item.getType().isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhone() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1131,7 +1139,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             }
 
             if (syncPending && playlist != null && audioService != null) {
-                boolean isSubset = playlist.containsPlaylist(audioService.getPlaylist());
+                boolean isSubset = playlist.matches(audioService.getPlaylist());
                 if (audioService.isPlaying() || audioService.isPaused() && !isSubset) {
                     playTrackAt(0);
                 }
@@ -1155,7 +1163,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
         switch (id) {
             case 0:
-                dialog = DialogFactory.create(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
 
             case 2:
@@ -1163,8 +1171,8 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 dialog = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this))
+                        .setPositiveButton(android.R.string.ok, new InfoOkListener(this))
+                        .setOnCancelListener(new InfoCancelListener(this))
                         .create();
                 break;
 
@@ -1173,7 +1181,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new GetTrackInfoCancelListener(this));
+                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
                 break;
 
             default:
@@ -1361,13 +1369,13 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         } else if (id == 3) {
             AudioItem item = pendingItem;
             if (item != null) {
-                if (item.getSource().isLive()) {
-                    if (isDifferentFromLastHtml(item.getName())) {
+                if (item.getType().isLiveStream()) {
+                    if (isDifferentFromLastHtml(item.getUri())) {
                         pendingItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
                         MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                         loadTask = metadataTask;
-                        metadataTask.execute(new String[]{item.getName()});
+                        metadataTask.execute(new String[]{item.getUri()});
                     } else {
                         postTrackInfo(item, StreamMetadata.empty());
                     }
@@ -1378,7 +1386,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                         AssetLoadTask assetTask = new AssetLoadTask(callback);
                         loadTask = assetTask;
                         try {
-                            String filename = item.getName();
+                            String filename = item.getUri();
                             String folder = playlist.getFolder();
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
@@ -1396,7 +1404,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
                         loadTask = remoteTask;
-                        remoteTask.execute(new String[]{item.getName()});
+                        remoteTask.execute(new String[]{item.getUri()});
                     }
                 }
             } else {
@@ -1433,7 +1441,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         SharedPreferences preferences;
 
         if (playlist != null) {
-            playlist.setShuffleMode(mode);
+            playlist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
                 playlist.shuffle();
             }
@@ -1443,9 +1451,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             servicePlaylist = audioService.getPlaylist();
         }
         if (servicePlaylist != null) {
-            servicePlaylist.setShuffleMode(mode);
+            servicePlaylist.setPlaylistMode(mode);
             if (mode == PlaylistMode.SHUFFLE) {
-                if (playlist == null || !servicePlaylist.hasSameTracks(playlist)) {
+                if (playlist == null || !servicePlaylist.hasSameOrder(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1561,8 +1569,8 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             final Intent intent;
 
             audioService.setPlaylist(playlist);
-            audioService.setPosition(0);
-            audioService.setAutoPlay(false);
+            audioService.setPlayerType(0);
+            audioService.setAutoResume(false);
             intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valratro.hati.extra.TRACK_INDEX", position);
             startService(intent);
@@ -1634,11 +1642,11 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     final void expandPlaylist() {
         Intent intent = new Intent("com.valratro.hati.Audio125300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125300_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this).
-                setId("Audio125300/playlist_583129_341420_125300").
+                setPath("Audio125300/playlist_583129_341420_125300").
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).
-                setShuffleMode(getShuffleMode()).
+                setPlaylistMode(getShuffleMode()).
                 setRepeatMode(getRepeatMode()).
-                setTag(this.getClass().getName()).
+                setOwnerClass(this.getClass().getName()).
                 build();
         if (newPlaylist != null) {
             Audio125300_PlaylistManager.setCurrentPlaylist(newPlaylist);
@@ -1700,9 +1708,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
         if (mode == null) {
             if (playlist != null) {
-                mode = playlist.getShuffleMode();
+                mode = playlist.getPlaylistMode();
             } else if (audioService != null) {
-                mode = audioService.getShuffleMode();
+                mode = audioService.getPlaylistMode();
             } else {
                 mode = PlaylistMode.SEQUENTIAL;
             }
@@ -1722,9 +1730,12 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             if (editor != null) {
                 editor.putInt("listIndex", index);
                 editor.putInt("listTop", top);
+                if (isPlayingPlaylist()) {
+                    savedPosition = Math.max(audioService.getPosition(), 0);
+                }
 
                 if (playlist != null) {
-                    editor.putString("playerState", playlist.getState().name());
+                    editor.putString("playerState", playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
 
@@ -1737,7 +1748,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     final boolean isPlayingPlaylist() {
         boolean playing = false;
 
-        if (audioService != null && playlist != null && playlist.containsPlaylist(audioService.getPlaylist())
+        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist())
                 ) {
             playing = true;
         }
@@ -1757,15 +1768,15 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         Intent intent;
         AudioItem item;
 
-        if (audioService != null && audioService.hasCurrentTrack()) {
-            str = audioService.getCurrentTitle();
+        if (audioService != null && audioService.isPrepared()) {
+            str = audioService.getNowPlayingText();
             if (str != null && str.length() > 0 && !str.equals(getString(R.string.no_track))) {
                 currentTrackLabel = getString(R.string.listening_to, str);
             }
             item = audioService.getCurrentItem();
-            if (item != null && item.isNameShown()) {
+            if (item != null && item.isRemote()) {
                 if (currentTrackLabel.length() > 0) currentTrackLabel += " ";
-                currentTrackLabel += item.getName();
+                currentTrackLabel += item.getUri();
             }
         } else if (playlist != null && playlist.getCurrentIndex() != -1) {
             currentTrackLabel = formatNowPlaying(playlist.getCurrentItem());
@@ -1805,9 +1816,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         if (seekBar != null) {
             if (audioService != null && isPlayingPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.isPrepared()) {
                     seekBar.setMax(audioService.getDuration());
-                    if (trackTitleView == null) setTrackTitle(audioService.getCurrentTitle());
+                    if (trackTitleView == null) setTrackTitle(audioService.getNowPlayingText());
                     int currentPosition = audioService.getPosition();
                     if (currentPosition != -1) {
                         seekBar.setProgress(currentPosition);
@@ -1822,14 +1833,14 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         setTotalTimeText("0:00");
                     }
-                    if (audioService.isProgressRunning()) {
+                    if (audioService.isPlaying()) {
                         seekBar.postDelayed(progressRunnable, 1000L);
                     }
                 } else {
                     seekBar.setProgress(0);
                 }
                 seekBar.setOnSeekBarChangeListener(new SeekBarListener(this));
-                updatePlayPauseButtons(audioService.isProgressRunning());
+                updatePlayPauseButtons(audioService.isPlaying());
             } else {
                 seekBar.setEnabled(false);
             }
@@ -1969,7 +1980,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onStart(this);
 
         // Update action bar appearance.
-        ActionBarHelper.refreshActionBarTheme(getSupportActionBar(), themeId);
+        ActionBarHelper.refreshActionBar(getSupportActionBar(), themeId);
 
         playerType = PodcastPreferences.getDefaultPlayMode(this);
 

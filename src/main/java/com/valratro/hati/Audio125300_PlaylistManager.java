@@ -95,7 +95,7 @@ public class Audio125300_PlaylistManager extends IntentService {
             try {
                 long now = System.currentTimeMillis();
 				persister.load(this, filename);
-                if (!persister.isCancelled() && !persister.isFailed()) {
+                if (!persister.isCancelled() && !persister.hasFailed()) {
                     long playlistAge = now - persister.timestamp;
                     if (maxAgeInMilliseconds > 0 && 
                         (playlistAge < 0 || playlistAge > maxAgeInMilliseconds)) {

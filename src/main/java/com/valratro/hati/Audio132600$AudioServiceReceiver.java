@@ -28,7 +28,7 @@ import android.widget.BaseAdapter;
 		    		switch (state) {
 		    			case Preparing:
 		    				if (activity.audioService != null) {
-			    				activity.setTrackTitle(activity.audioService.getTrackTitle());
+			    				activity.setTrackTitle(activity.audioService.getNowPlayingText());
 		    				}
 		    				activity.enqueueSeekBarRunnable(true);
 		    				activity.enqueueSetPlaybackControlsRunnable();
@@ -38,7 +38,7 @@ import android.widget.BaseAdapter;
 		    				activity.setCurrentTime("0:00");
 		    				break;
 		    			case Stopped:
-		    				activity.onPlaybackStopped();
+		    				Audio132600.resetSeekBar(activity);
 		    				activity.enqueueSeekBarRunnable(false);
 		    				activity.enqueueSetPlaybackControlsRunnable();
 		    		        if (activity.statusText != null && 
@@ -48,14 +48,14 @@ import android.widget.BaseAdapter;
 		    		        }
 		    				break;
 		    			case Playing:
-		    				activity.setTrackDuration();
+		    				Audio132600.stopProgressController(activity);
 		    				activity.updatePlaybackUi();    				
 		    				activity.enqueueSeekBarRunnable(true);
 		    				activity.enqueueSetPlaybackControlsRunnable();
 		    				break;
 		    			case Paused:
 		    				activity.enqueueSeekBarRunnable(false);
-		    				activity.onPlaybackPaused();
+		    				Audio132600.startProgressController(activity);
 		    				break;
 		    			default:
 		    				break;
@@ -72,10 +72,10 @@ import android.widget.BaseAdapter;
 		          	if (activity.seekBar != null) {
 		        		int seekPosition = intent.getIntExtra("com.valratro.hati.extra.SEEK_POSITION", 0);
 		        		activity.seekBar.setProgress(seekPosition);
-		        		activity.setCurrentTime(Audio132600.milliSecondsToTimer(seekPosition));
+		        		activity.setCurrentTime(Audio132600.formatTime(seekPosition));
 		          	}
 		          	else {
-		          		activity.refreshSeekBar();
+		          		activity.updatePlaybackUi();
 		          	}
 		    	}
 		    	else if ("com.valratro.hati.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {

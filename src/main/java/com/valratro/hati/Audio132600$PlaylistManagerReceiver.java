@@ -29,7 +29,7 @@ import android.content.Intent;
 				//Find out whether the audio service is playing this playlist.
 				boolean isPlayingThisPlaylist = (activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null || 
-						 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
+						 activity.audioService.getPlaylist().matches(activity.playlist))
 					);
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -39,22 +39,22 @@ import android.content.Intent;
 					activity.playlist.setRepeatMode(repeatMode);
 					activity.playlist.setPlaylistMode(playlistMode);
 					activity.setPlaylistAdapter(activity.playlist);
-					activity.initializeTrackListView(activity.getListView());
-					activity.savePlaylistTracks();
-					activity.onPlaylistLoaded();
+					activity.refreshList(activity.getListView());
+					activity.savePlaylist();
+					Audio132600.syncServicePlaylist(activity, activity.playlist);
 					//If the loaded playlist is being played, hand it to the audio service
 					//and continue from its first track.
 					if (isPlayingThisPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.setTrackIndex(0);
+						activity.audioService.setCurrentIndex(0);
 					}
-					activity.setTrackDuration();
+					Audio132600.stopProgressController(activity);
 					activity.updatePlaybackUi();
-					activity.refreshSeekBar();
+					activity.updatePlaybackUi();
 					if (activity.audioService != null &&
 						activity.isPlayingThisPlaylist() && 
 						activity.audioService.getPlaybackState() == PlaybackState.Paused) {
-						activity.onPlaybackPaused();
+						Audio132600.startProgressController(activity);
 					}
 					activity.updateTrackList();
 				}
@@ -65,7 +65,7 @@ import android.content.Intent;
 			else if ("com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean isPlayingThisPlaylist = (activity.audioService != null &&
 						(activity.audioService.getPlaylist() == null || 
-						 activity.audioService.getPlaylist().isSamePlaylist(activity.playlist))
+						 activity.audioService.getPlaylist().matches(activity.playlist))
 					);
 				RepeatMode repeatMode = activity.getRepeatMode();
 				PlaylistMode playlistMode = activity.getPlaylistMode();
@@ -75,13 +75,13 @@ import android.content.Intent;
 					activity.playlist.setRepeatMode(repeatMode);
 					activity.playlist.setPlaylistMode(playlistMode);
 					activity.setPlaylistAdapter(activity.playlist);
-					activity.initializeTrackListView(activity.getListView());
-					activity.savePlaylistTracks();
+					activity.refreshList(activity.getListView());
+					activity.savePlaylist();
 					//If the expanded playlist is being played, hand it to the audio service
 					//and continue from its first track.
 					if (isPlayingThisPlaylist) {
 						activity.audioService.setPlaylist(activity.playlist);
-						activity.audioService.setTrackIndex(0);
+						activity.audioService.setCurrentIndex(0);
 					}
 					activity.updateTrackList();
 				}

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
@@ -35,6 +36,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 import com.actionbarsherlock.view.SubMenu;
 
 import java.io.File;
@@ -42,9 +44,10 @@ import java.io.IOException;
 
 public class Audio132600 extends SherlockListActivity implements View.OnClickListener {
     private static boolean autoStartEnabled = true;
+    private static int savedPosition;
     private static ActivityHelper activityHelper = new ActivityHelper();
     private Audio132600$PlaylistManagerReceiver playlistReceiver;
-    private TrackInfoTask2 trackInfoTask;
+    private TrackInfoTask trackInfoTask;
     private View trackInfoView;
     int trackInfoScrollY;
     String trackInfoTitle;
@@ -125,14 +128,14 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     static void applyStreamMetadata(Audio132600 activity, AudioItem item, StreamMetadata metadata) {
         if(metadata != null && metadata != StreamMetadata.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            if(metadata.getSongTitle().length() > 0) {
-                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getSongTitle();
+            if(metadata.getStreamTitle().length() > 0) {
+                activity.trackInfoTitle = item.getTitle() + lineSeparator + lineSeparator + metadata.getStreamTitle();
             } else {
                 activity.trackInfoTitle = item.getTitle();
             }
 
             activity.trackInfoShoutcast = new StringBuilder()
-                    .append(metadata.getOnlineStatus() != 0 ? activity.getString(R.string.metadata_status_online)
+                    .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
                     : activity.getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(activity.getString(R.string.metadata_current_listeners,
                     Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
@@ -154,7 +157,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     }
 
     static boolean isCached(Audio132600 activity, String uri) {
-        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getCachePath(uri)).exists();
+        return activity.audioCacheService != null && uri != null && uri.length() > 0 && new File(activity.audioCacheService.getFilePath(uri)).exists();
     }
 
     // Hands a newly loaded playlist to the service, keeping the service's current track selected.
@@ -162,7 +165,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         if(activity.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = activity.audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 if(!servicePlaylist.isSameAs(activity.playlist)) {
                     if(!servicePlaylist.matches(newPlaylist)) {
                         return;
@@ -186,7 +189,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     }
                 }
 
-                newPlaylist.setPlayerState(activity.audioService.getPlayerState());
+                newPlaylist.setPlaybackState(activity.audioService.getPlaybackState());
             }
 
             activity.audioService.setPlaylist(newPlaylist);
@@ -222,6 +225,71 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     static void updatePlaylistUi(Audio132600 activity) {
         activity.updateShuffleIndicator(activity.getPlaylistMode());
         activity.updateRepeatIndicator(activity.getRepeatMode());
+    }
+
+    // The playback position that this screen last saw, from which a newly handed playlist starts.
+    static int getSavedPosition() {
+        return savedPosition;
+    }
+
+    static void saveSyncState(Audio132600 activity) {
+        activity.needsResumeSync = false;
+    }
+
+    static void applySyncState(Audio132600 activity) {
+        activity.playTrackAt(0);
+    }
+
+    static void handleCacheDisconnected(Audio132600 activity) {
+        activity.expandTask = null;
+    }
+
+    // A newly filled track info dialog opens at its top.
+    static void updateTrackInfoViews(Audio132600 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    // Once a stream's info has been shown, its status page may be asked for again next time.
+    static void startTrackInfoLoad(Audio132600 activity, String uri) {
+        if (uri.equals(activity.lastErrorHtml)) {
+            activity.lastErrorHtml = null;
+        }
+    }
+
+    final void setPlaylistAdapter(Playlist newPlaylist) {
+        PlaylistRowAdapter adapter = (PlaylistRowAdapter) this.getListAdapter();
+        if (adapter != null) {
+            adapter.setPlaylist(newPlaylist);
+        }
+    }
+
+    final void updateTrackList() {
+        BaseAdapter adapter = (BaseAdapter) this.getListAdapter();
+        if (adapter != null) {
+            adapter.notifyDataSetChanged();
+        }
+    }
+
+    // Starts or stops the seek bar's updates from the service.
+    final void enqueueSeekBarRunnable(boolean start) {
+        if (this.seekBar != null) {
+            this.seekBar.removeCallbacks(this.progressUpdater);
+            if (start) {
+                this.seekBar.postDelayed(this.progressUpdater, 1000L);
+            }
+        }
+    }
+
+    final void enqueueSetPlaybackControlsRunnable() {
+        this.mainHandler.post(() -> this.updatePlayPauseButtons(this.audioService != null && this.audioService.isPlaying()));
+    }
+
+    final void enqueueSetPlayingTextRunnable() {
+        this.mainHandler.post(() -> {
+            if (this.audioService != null && this.audioService.isPrepared()) {
+                this.setTrackTitle(this.audioService.getNowPlayingText());
+            }
+        });
     }
 
     @Override
@@ -344,7 +412,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     if(audioItem != null) {
                         shareText = this.formatNowPlaying(audioItem);
                         if(shareText.length() == 0) {
-                            shareText = this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId));
+                            shareText = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId));
                         }
 
                         intent = new Intent("android.intent.action.SEND");
@@ -376,7 +444,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             case 11:
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.getUri(), false, true);
                             break;
@@ -392,7 +460,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             case 12:
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
-                    if(audioItem != null && audioItem.isCacheable() && !audioItem.getType().isLiveStream()) {
+                    if(audioItem != null && audioItem.isRemote() && !audioItem.getType().isLiveStream()) {
                         if(this.audioCacheService != null) {
                             this.audioCacheService.download(audioItem.getUri(), false, false);
                             break;
@@ -439,13 +507,13 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     if(this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.setPlayerType(0);
                         this.audioService.setAutoResume(false);
-                        this.audioService.setPosition(0);
+                        this.audioService.seekTo(0);
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.play(this.playlist.getUri(index), 0);
+                            this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if(this.audioCacheService != null) {
-                        this.audioCacheService.play(this.playlist.getUri(index), 0);
+                        this.audioCacheService.setPosition(this.playlist.getUri(index), 0);
                         changed = true;
                     } else {
                         changed = false;
@@ -464,7 +532,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
                         if(this.audioCacheService != null) {
-                            this.audioCacheService.delete(audioItem.getUri());
+                            this.audioCacheService.deleteCache(audioItem.getUri());
                             break;
                         }
 
@@ -497,7 +565,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 TextView titleView = (TextView)controls.findViewById(R.id.track_title);
                 if(titleView != null) {
                     try {
-                        titleView.setTextColor(ColorParser.parseColor("#bebebe"));
+                        titleView.setTextColor(Color.parseColor("#bebebe"));
                     } catch (IllegalArgumentException e) {
                         ;
                     }
@@ -547,7 +615,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
         ActionBar actionBar = this.getSupportActionBar();
         if(actionBar != null) {
-            ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getLabel(this, "list"));
+            ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getTitle(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, this.themeId);
         }
 
@@ -555,7 +623,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         this.registerForContextMenu(listView);
         this.backgroundImage = (ImageView)this.findViewById(R.id.background_image);
         if(this.backgroundImage != null) {
-            ImageLoader.loadInto(this.backgroundImage, this.getResources(), R.drawable.audio132600_background_image);
+            this.backgroundImage.setImageResource(R.drawable.audio132600_background_image);
         }
 
         View frosting = this.findViewById(R.id.background_frosting);
@@ -591,7 +659,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         }
 
         this.needsResumeSync = false;
-        if(!Audio132600_PlaylistManager.isActive(this)) {
+        if(!Audio132600_PlaylistManager.isLoading(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio132600_track_types, R.array.Audio132600_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -607,7 +675,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 this.needRefreshAction = this.playlistExpandable;
             }
 
-            if(Audio132600_PlaylistManager.isWorking(this)) {
+            if(Audio132600_PlaylistManager.isExpanding(this)) {
                 this.showRefreshProgress();
             }
         }
@@ -659,7 +727,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     protected Dialog onCreateDialog(int id) {
         switch(id) {
         case 0:
-            return DialogFactory.createDialog(this);
+            return DialogFactory.createAboutDialog(this);
         case 1:
         default:
             return super.onCreateDialog(id);
@@ -684,15 +752,15 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             if(shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(actionProvider != null) {
-                    actionProvider.a("share_history.xml");
-                    actionProvider.a(this.createShareIntent());
+                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareIntent(this.createShareIntent());
                 }
             }
         } else {
             menu.removeItem(R.id.share);
         }
 
-        ActionBarHelper.inflateCommonMenu(inflater, menu, false);
+        ActionBarHelper.addCommonItems(inflater, menu, false);
 
         if(this.needRefreshAction) {
             this.refreshMenuItem = menu.findItem(R.id.refresh);
@@ -793,7 +861,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             break;
         }
 
-        return handled?true:(ActionBarHelper.onCommonItemSelected(this, item)?true:super.onOptionsItemSelected(item));
+        return handled?true:(ActionBarHelper.handleMenuItem(this, item)?true:super.onOptionsItemSelected(item));
     }
 
     @Override
@@ -994,7 +1062,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
                         try {
                             String filename = audioItem.getUri();
-                            String audioFolder = this.playlist.getAudioFolder();
+                            String audioFolder = this.playlist.getFolder();
                             if(audioFolder != null && !"".equals(audioFolder)) {
                                 filename = audioFolder + "/" + filename;
                             }
@@ -1068,7 +1136,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         super.onRestart();
         if(this.playlistExpandable) {
             ActivityLifecycleHelper.onRestart();
-            PlaylistStatus status = Audio132600_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio132600_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
@@ -1263,7 +1331,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     text = text + ")";
                 }
 
-                if(item.includesUri()) {
+                if(item.isRemote()) {
                     if(text.length() > 0) {
                         text = text + " ";
                     }
@@ -1294,7 +1362,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             }
 
             AudioItem currentItem = this.audioService.getCurrentItem();
-            if(currentItem != null && currentItem.includesUri()) {
+            if(currentItem != null && currentItem.isRemote()) {
                 if(text.length() > 0) {
                     text = text + " ";
                 }
@@ -1305,7 +1373,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             text = this.formatNowPlaying(this.playlist.getCurrentItem());
         }
 
-        String shareText = text.length() == 0?this.getString(R.string.listening_to, ActionBarHelper.getAppTitle(this, this.themeId)):text;
+        String shareText = text.length() == 0?this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId)):text;
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("text/plain");
         intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1501,7 +1569,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 if(this.isCellularDevice() || type != 1) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valratro.hati.SetRingtoneService.AUDIO_ITEM", audioItem);
-                    intent.putExtra("com.valratro.hati.SetRingtoneService.AUDIO_FOLDER", this.playlist.getAudioFolder());
+                    intent.putExtra("com.valratro.hati.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                     intent.putExtra("com.valratro.hati.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
@@ -1680,8 +1748,11 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             if(editor != null) {
                 editor.putInt("listIndex", firstVisiblePosition);
                 editor.putInt("listTop", top);
+                if(this.isPlayingThisPlaylist()) {
+                    savedPosition = Math.max(this.audioService.getPosition(), 0);
+                }
                 if(this.playlist != null) {
-                    editor.putString("playerState", this.playlist.getPlayerState().name());
+                    editor.putString("playerState", this.playlist.getPlaybackState().name());
                     editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                 }
 
@@ -1702,7 +1773,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         Intent intent = new Intent("com.valratro.hati.Audio132600.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio132600_PlaylistManager.class);
         Playlist newPlaylist = (new PlaylistBuilder(this)).setPath("Audio132600/playlist_583129_341420_132600").setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
         if(newPlaylist != null) {
-            Audio132600_PlaylistManager.setPendingPlaylist(newPlaylist);
+            Audio132600_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILES_RES_ID", R.array.Audio132600_track_files);
             intent.putExtra("com.valratro.hati.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio132600_track_titles);
             intent.putExtra("com.valratro.hati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio132600_track_descriptions);
@@ -1718,7 +1789,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
     }
 
-    private void refreshList(ListView listView) {
+    void refreshList(ListView listView) {
         if(listView != null) {
             if(this.getListAdapter() == null) {
                 this.setListAdapter(new PlaylistRowAdapter(this, this.playlist, R.layout.audio_list_row_audio132600));
@@ -1748,7 +1819,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
     }
 
-    private void onTrackInfoLoaded(AudioItem item, StreamMetadata metadata) {
+    void onTrackInfoLoaded(AudioItem item, StreamMetadata metadata) {
         this.trackInfoLoader = null;
         this.pendingTrackItem = null;
         if(this.mainHandler != null) {
@@ -1760,7 +1831,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     final void savePlaylist() {
         Intent intent = new Intent("com.valratro.hati.Audio132600.PlaylistManager.action.SAVE", null, this, Audio132600_PlaylistManager.class);
         intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", "Audio132600_playlist.json");
-        Audio132600_PlaylistManager.setPendingPlaylist(this.playlist);
+        Audio132600_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 

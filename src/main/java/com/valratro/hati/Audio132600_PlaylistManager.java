@@ -44,7 +44,7 @@ public class Audio132600_PlaylistManager extends IntentService {
         if (fileTask != null) {
             try {
                 long now = System.currentTimeMillis();
-                fileTask.read(this, filename);
+                fileTask.load(this, filename);
                 if (!fileTask.isCancelled() && !fileTask.hasFailed()) {
                     long fileAge = now - fileTask.timestamp;
                     // A maximum age of zero or less means any age is accepted.
@@ -53,7 +53,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                             (fileAge < 0 || fileAge > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileTask.getPlaylist(this);
+                        playlist = fileTask.toPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                     }
                 }
@@ -98,7 +98,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                fileTask.write(this, filename);
+                fileTask.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
 
                 // Broadcast information about the playlist saved.
@@ -312,9 +312,9 @@ public class Audio132600_PlaylistManager extends IntentService {
                                     String[] types =
                                         resources.getStringArray(mediaTypesResId);
                                     playlist = expander.withDescription(playlist.getDescription())
-                                        .with(playlist.getLink())
-                                        .with(playlist.getPublishedDate())
-                                        .with(playlist.getTracks())
+                                        .withUrl(playlist.getUrl())
+                                        .withPublishedDate(playlist.getPublishedDate())
+                                        .withTracks(playlist.getTracks())
                                         .withTracks(urls, titles, descriptions, types)
                                         .build();
                                 } else {

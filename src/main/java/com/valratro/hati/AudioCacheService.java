@@ -168,6 +168,30 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         return s1;
     }
 
+    @Override
+    public final int getPosition(String s)
+    {
+        int position;
+        if (cache != null)
+            position = cache.getPosition(s);
+        else
+            position = 0;
+        return position;
+    }
+
+    @Override
+    public final void setPosition(String s, int position)
+    {
+        if (cache != null)
+            cache.setPosition(s, position);
+    }
+
+    public final void setPositionAndState(String s, int position, DownloadState downloadstate)
+    {
+        setPosition(s, position);
+        setStatus(s, downloadstate);
+    }
+
     final void broadcastCancelled(String s)
     {
         Intent intent = new Intent();
@@ -221,7 +245,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
     public final boolean deleteCache(String s)
     {
         boolean notDownloading = true;
-        if (cache != null && s != null && s.length() > 0 && NetworkChecker.isOnline() &&
+        if (cache != null && s != null && s.length() > 0 && NetworkChecker.isOnline(this) &&
                 cache.isCached(s))
         {
             String filePath = cache.getFilePath(s);
@@ -262,7 +286,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
                 }
             }
 
-            if (NetworkChecker.isOnline())
+            if (NetworkChecker.isOnline(this))
             {
                 cache.setStatus(s, DownloadState.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();

@@ -17,9 +17,9 @@ final class AudioServiceConnection implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         audio.serviceBound = true;
         audio.updatePlaybackUi();
-        Audio125300.refreshServiceState();
-        if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio125300.restorePausedState(audio);
+        audio.updatePlaybackUi();
+        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio125300.startProgress(audio);
         }
         if (audio.playlist != null && audio.audioService != null) {
             final Playlist live = audio.audioService.getPlaylist();
@@ -40,11 +40,11 @@ final class AudioServiceConnection implements ServiceConnection {
             }
             Audio125300.getSavedPosition();
             if (audio.syncPending) {
-                Audio125300.saveSyncState(audio);
-                Audio125300.applySyncState(audio);
+                Audio125300.clearSyncPending(audio);
+                Audio125300.playFirstTrack(audio);
             }
         }
-        Audio125300.onServiceReady(audio);
+        Audio125300.updateModeIcons(audio);
     }
 
     @Override

@@ -16,9 +16,9 @@ final class AudioServiceConnection2 implements ServiceConnection {
         audio.audioService = (AudioService) ((ServiceBinder) ibinder).getService();
         audio.serviceBound = true;
         audio.updatePlaybackUi();
-        Audio132600.refreshServiceState();
-        if (audio.audioService.getState() == PlayerState.Paused) {
-            Audio132600.restorePausedState(audio);
+        audio.updatePlaybackUi();
+        if (audio.audioService.getPlaybackState() == PlaybackState.Paused) {
+            Audio132600.startProgressController(audio);
         }
         if (audio.playlist != null && audio.audioService != null) {
             final Playlist livePlaylist = audio.audioService.getPlaylist();
@@ -44,7 +44,7 @@ final class AudioServiceConnection2 implements ServiceConnection {
                 Audio132600.applySyncState(audio);
             }
         }
-        Audio132600.onServiceReady(audio);
+        Audio132600.updatePlaylistUi(audio);
     }
 
     @Override

@@ -14,14 +14,14 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName componentname, final IBinder ibinder) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        audio.playerReady = true;
-        audio.audioCacheService.load("Audio132600_cache.dat");
+        audio.pendingPlayback = true;
+        audio.audioCacheService.requestCache("Audio132600_cache.dat");
         Audio132600.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
-        audio.playerReady = false;
+        audio.pendingPlayback = false;
         Audio132600.handleCacheDisconnected(audio);
         Audio132600.getSavedPosition();
     }

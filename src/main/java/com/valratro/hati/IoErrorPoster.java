@@ -13,15 +13,15 @@ final class IoErrorPoster implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio125300.clearTrackInfo(audio);
-        Audio125300.clearLoadState(audio);
+        Audio125300.clearPendingItem(audio);
+        Audio125300.clearLoadTask(audio);
         audio.trackInfoTitle = item.getTitle();
         audio.trackInfoArtist = "";
         audio.trackInfoAlbum = "";
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
-        Audio125300.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio125300.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

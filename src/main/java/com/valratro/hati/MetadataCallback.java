@@ -11,8 +11,8 @@ final class MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackmetadata) {
-        Audio125300.handleTrackInfoLoaded(audio, item, trackmetadata);
+    public final void onMetadataLoaded(final StreamMetadata trackmetadata) {
+        Audio125300.showTrackInfo(audio, item, trackmetadata);
     }
 
     @Override

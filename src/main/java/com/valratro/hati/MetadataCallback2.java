@@ -10,8 +10,8 @@ final class MetadataCallback2 implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final TrackMetadata trackmetadata) {
-        Audio132600.handleTrackInfoLoaded(audio, item, trackmetadata);
+    public final void onMetadataLoaded(final StreamMetadata trackmetadata) {
+        audio.onTrackInfoLoaded(item, trackmetadata);
     }
 
     @Override

@@ -37,6 +37,7 @@ import com.actionbarsherlock.app.SherlockListActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.io.File;
 import java.io.IOException;
@@ -102,7 +103,7 @@ public class Podcast20360 extends SherlockListActivity
     private int playlistOffset;
 
     // Track loading (for getting metadata)
-    TrackInfoTask trackInfoTask;
+    TrackInfoLoader trackInfoTask;
     AudioItem loadingItem;
 
     // Playlist loading
@@ -143,7 +144,7 @@ public class Podcast20360 extends SherlockListActivity
     Runnable positionUpdater = new PositionUpdater(this);
 
     private static String formatTime(int time) {
-        return TimeFormatter.format(time);
+        return DisplayFormats.formatTime(time);
     }
 
     /**
@@ -157,7 +158,7 @@ public class Podcast20360 extends SherlockListActivity
             if (title != null && title.length() > 0) {
                 String artist = item.getArtist();
                 String album = item.getAlbum();
-                String date = item.getReleaseDate();
+                String date = item.getDate();
 
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasAlbum = (album != null && album.length() > 0);
@@ -268,7 +269,7 @@ public class Podcast20360 extends SherlockListActivity
         startService(intent);
     }
 
-    private void updateListAdapter(ListView view) {
+    void updateListAdapter(ListView view) {
         if (view != null) {
             if (getListAdapter() == null) {
                 setListAdapter(new PlaylistAdapter(this, playlist, audioCacheService));
@@ -291,7 +292,7 @@ public class Podcast20360 extends SherlockListActivity
             }
 
             if (needsPlaylistSync && playlist != null && audioService != null) {
-                boolean currentPlaylist = playlist.isSameList(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || audioService.isPaused() && !currentPlaylist) {
                     playTrack(0);
                 }
@@ -300,7 +301,7 @@ public class Podcast20360 extends SherlockListActivity
         }
     }
 
-    private void onTrackInfoReady(AudioItem item, StreamMetadata metadata) {
+    void onTrackInfoReady(AudioItem item, StreamMetadata metadata) {
         trackInfoTask = null;
         loadingItem = null;
         if (handler != null) {
@@ -308,7 +309,7 @@ public class Podcast20360 extends SherlockListActivity
         }
     }
 
-    private void setTrackInfo(AudioItem item, StreamMetadata metadata) {
+    void setTrackInfo(AudioItem item, StreamMetadata metadata) {
         if (metadata != null && metadata != StreamMetadata.empty()) {
             String separator = System.getProperty("line.separator");
             if (metadata.getStreamTitle().length() > 0) {
@@ -366,14 +367,14 @@ public class Podcast20360 extends SherlockListActivity
 
     private boolean hasCachedFile(String uri) {
         return audioCacheService != null && uri != null && uri.length() > 0
-                && new File(audioCacheService.getCachePath(uri)).exists();
+                && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
     private boolean isNewHtml(String html) {
         return html != null && !html.equals(lastBadHtml);
     }
 
-    private void playTrack(int index) {
+    void playTrack(int index) {
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
@@ -381,12 +382,12 @@ public class Podcast20360 extends SherlockListActivity
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.setPlayerType(2);
-            audioService.setStartedByUser(true);
+            audioService.setAutoResume(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.valratro.hati.extra.TRACK_INDEX", index);
             if (audioCacheService != null) {
                 // Resume from the last saved position, if any
-                int position = audioCacheService.getSavedPosition(item.getUri());
+                int position = audioCacheService.getPosition(item.getUri());
                 if (position >= 0) {
                     intent.putExtra("com.valratro.hati.extra.SEEK_TO", position);
                 }
@@ -400,23 +401,23 @@ public class Podcast20360 extends SherlockListActivity
         }
     }
 
-    private void updateServicePlaylist(Playlist newPlaylist) {
+    void updateServicePlaylist(Playlist newPlaylist) {
         if (audioService != null && newPlaylist != null) {
             Playlist current = audioService.getPlaylist();
             if (current != null) {
                 Playlist.checkState();
-                if (!current.sameAs((Object) playlist)) {
-                    if (!current.isSameList(newPlaylist)) {
+                if (!current.isSameAs(playlist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // Carry the current track over to the new playlist
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(current.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSame(current.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(item.getUri());
+                                index = newPlaylist.indexOfUri(item.getUri());
                             }
                         } else {
                             index = -1;
@@ -469,10 +470,10 @@ public class Podcast20360 extends SherlockListActivity
                 .setLoadMode(PlaylistLoadMode.MANUAL)
                 .setPlaylistMode(getShuffleMode())
                 .setRepeatMode(RepeatMode.OFF)
-                .setDetailClassName("com.valratro.hati.Podcast20360_Episode")
+                .setOwnerClass("com.valratro.hati.Podcast20360_Episode")
                 .build();
         if (newPlaylist != null) {
-            Podcast20360_PlaylistManager.setPlaylist(newPlaylist);
+            Podcast20360_PlaylistManager.setCurrentPlaylist(newPlaylist);
             intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILES_RES_ID",
                     R.array.Podcast20360_track_files);
             intent.putExtra("com.valratro.hati.PlaylistManager.extra.TITLES_RES_ID",
@@ -525,12 +526,12 @@ public class Podcast20360 extends SherlockListActivity
     }
 
     final boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     private Intent createShareIntent() {
         String text = "";
-        if (audioService != null && audioService.isActive()) {
+        if (audioService != null && audioService.isPrepared()) {
             String nowPlaying = audioService.getNowPlayingText();
             if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                 text = getString(R.string.listening_to, nowPlaying);
@@ -590,7 +591,7 @@ public class Podcast20360 extends SherlockListActivity
         Intent intent = new Intent("com.valratro.hati.Podcast20360.PlaylistManager.action.SAVE", null, this,
                 Podcast20360_PlaylistManager.class);
         intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", "Podcast20360_playlist.json");
-        Podcast20360_PlaylistManager.setPlaylist(playlist);
+        Podcast20360_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -609,11 +610,11 @@ public class Podcast20360 extends SherlockListActivity
         setContentView(R.layout.audio_list);
 
         if (themeStyle == -1) {
-            themeStyle = ActionBarHelper.getThemeStyle(this);
+            themeStyle = ActionBarHelper.getThemeId(this);
         }
         ActionBar localActionBar = getSupportActionBar();
         if (localActionBar != null) {
-            ActionBarHelper.setUp(localActionBar, false, sScreenTracker.getTitle(this, "list"));
+            ActionBarHelper.setupActionBar(localActionBar, false, sScreenTracker.getTitle(this, "list"));
             ActionBarHelper.applyTheme(this, localActionBar, themeStyle);
         }
 
@@ -622,7 +623,7 @@ public class Podcast20360 extends SherlockListActivity
 
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, this.getResources(),
+            backgroundImage.setImageResource(
                     R.drawable.podcast20360_background_image);
         }
         View view = findViewById(R.id.background_frosting);
@@ -663,7 +664,7 @@ public class Podcast20360 extends SherlockListActivity
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         needsPlaylistSync = false;
-        if (!Podcast20360_PlaylistManager.isStarted(this)) {
+        if (!Podcast20360_PlaylistManager.isLoading(this)) {
 
             playlistExpandable =
                     Playlist.isExpandable(this,
@@ -690,7 +691,7 @@ public class Podcast20360 extends SherlockListActivity
                         .setLoadMode(PlaylistLoadMode.MANUAL)
                         .setPlaylistMode(getShuffleMode())
                         .setRepeatMode(RepeatMode.OFF)
-                        .setDetailClassName("com.valratro.hati.Podcast20360_Episode")
+                        .setOwnerClass("com.valratro.hati.Podcast20360_Episode")
                         .build();
                 updateListAdapter(list);
             }
@@ -703,7 +704,7 @@ public class Podcast20360 extends SherlockListActivity
                                 R.array.Podcast20360_track_files);
                 needRefreshAction = playlistExpandable;
             }
-            if (Podcast20360_PlaylistManager.isBusy(this)) {
+            if (Podcast20360_PlaylistManager.isExpanding(this)) {
                 showRefreshProgress();
             }
         }
@@ -711,7 +712,7 @@ public class Podcast20360 extends SherlockListActivity
         // Use media/ringer volume for this application
         this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        ActivityLifecycleHelper.setUp(this,
+        ActivityLifecycleHelper.onCreate(this,
                 (LinearLayout) findViewById(R.id.contentLayout));
 
         ScreenHelper.init(this);
@@ -791,13 +792,13 @@ public class Podcast20360 extends SherlockListActivity
             }
         } else if (id == R.id.prev) {
             if (isCurrentPlaylistPlaying()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getPrevAction(),
                         null,
                         this,
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.movePrevious();
+                playlist.moveToPrevious();
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -814,7 +815,7 @@ public class Podcast20360 extends SherlockListActivity
                         audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveNext(AdvanceType.MANUAL);
+                playlist.moveToNext(AdvanceType.MANUAL);
                 BaseAdapter adapter = (BaseAdapter) getListAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1009,11 +1010,11 @@ public class Podcast20360 extends SherlockListActivity
                 case 16:
 
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(
+                        boolean currentPlaylist = playlist.matches(
                                 audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(2);
-                            audioService.setStartedByUser(true);
+                            audioService.setAutoResume(false);
                             intent =
                                     new Intent(audioService.getPauseAction(),
                                             null,
@@ -1027,11 +1028,11 @@ public class Podcast20360 extends SherlockListActivity
                 case 17:
 
                     if (audioService != null && playlist != null) {
-                        boolean currentPlaylist = playlist.isSameList(
+                        boolean currentPlaylist = playlist.matches(
                                 audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(2);
-                            audioService.setStartedByUser(true);
+                            audioService.setAutoResume(false);
                             intent =
                                     new Intent(audioService.getStopAction(),
                                             null,
@@ -1048,19 +1049,19 @@ public class Podcast20360 extends SherlockListActivity
                     if (audioService != null && playlist != null) {
 
                         boolean currentPlaylist =
-                                playlist.isSameList(
+                                playlist.matches(
                                         audioService.getPlaylist());
                         if (currentPlaylist && playlist.isCurrentIndex(position)) {
                             audioService.setPlayerType(2);
-                            audioService.setStartedByUser(true);
+                            audioService.setAutoResume(false);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                             }
                             adapterChanged = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setSavedPosition(playlist.getUri(position), 0);
+                                audioCacheService.setPosition(playlist.getUri(position), 0);
                                 adapterChanged = true;
                             }
                         }
@@ -1082,7 +1083,7 @@ public class Podcast20360 extends SherlockListActivity
                         if (item2 != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.delete(item2.getUri());
+                                audioCacheService.deleteCache(item2.getUri());
                             } else {
                                 Intent audioCacheIntent = new Intent("com.valratro.hati.AudioCache.action.DELETE",
                                         null,
@@ -1141,12 +1142,12 @@ public class Podcast20360 extends SherlockListActivity
                     if (showDownloadOptions) {
                         DownloadState state;
                         boolean download = audioCacheService != null
-                                && (state = audioCacheService.getDownloadState(item.getUri())) != DownloadState.QUEUED
+                                && (state = audioCacheService.getStatus(item.getUri())) != DownloadState.QUEUED
                                 && state != DownloadState.DOWNLOADING
                                 && state != DownloadState.DOWNLOADED
                                 && state != DownloadState.PLAYING;
                         if (download) {
-                            if (audioCacheService.getDownloadState(item.getUri()) !=
+                            if (audioCacheService.getStatus(item.getUri()) !=
                                     DownloadState.STREAMING) {
                                 menu.add(11, info.position,
                                         0, R.string.audio_context_menu_download_and_play);
@@ -1159,7 +1160,7 @@ public class Podcast20360 extends SherlockListActivity
                     }
 
                     boolean cancelable = audioCacheService != null &&
-                            audioCacheService.getDownloadState(item.getUri()) ==
+                            audioCacheService.getStatus(item.getUri()) ==
                                     DownloadState.DOWNLOADING;
                     if (cancelable) {
                         menu.add(13, info.position,
@@ -1168,7 +1169,7 @@ public class Podcast20360 extends SherlockListActivity
 
                     DownloadState state;
                     boolean streamingPossible = audioCacheService != null
-                            && (state = audioCacheService.getDownloadState(item.getUri())) != DownloadState.STREAMING
+                            && (state = audioCacheService.getStatus(item.getUri())) != DownloadState.STREAMING
                             && state != DownloadState.DOWNLOADING
                             && state != DownloadState.DOWNLOADED
                             && state != DownloadState.PLAYING;
@@ -1179,7 +1180,7 @@ public class Podcast20360 extends SherlockListActivity
                     }
 
                     boolean playlistOK = audioService != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     if (playlistOK && audioService.isPlaying()) {
@@ -1196,13 +1197,13 @@ public class Podcast20360 extends SherlockListActivity
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (audioCacheService.getPosition(item.getUri()) > 0) {
                         menu.add(18, info.position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean playlistOK = audioService != null
-                            && playlist.isSameList(audioService.getPlaylist())
+                            && playlist.matches(audioService.getPlaylist())
                             && playlist.isCurrentIndex(position);
 
                     PlaybackState currentState = playlist.getPlaybackState();
@@ -1230,7 +1231,7 @@ public class Podcast20360 extends SherlockListActivity
                             menu.add(18, info.position, 0,
                                     R.string.audio_context_menu_rewind);
                         }
-                    } else if (audioCacheService.getSavedPosition(item.getUri()) > 0) {
+                    } else if (audioCacheService.getPosition(item.getUri()) > 0) {
                         menu.add(18, info.position, 0,
                                 R.string.audio_context_menu_rewind);
                     }
@@ -1261,7 +1262,7 @@ public class Podcast20360 extends SherlockListActivity
 
             case 0:
 
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
 
             case 2:
@@ -1272,8 +1273,8 @@ public class Podcast20360 extends SherlockListActivity
                 final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
                         .setView(trackInfoView)
-                        .setPositiveButton(android.R.string.ok, new TrackInfoOkListener(this))
-                        .setOnCancelListener(new TrackInfoCancelListener(this));
+                        .setPositiveButton(android.R.string.ok, new Podcast20360$TrackInfoOkListener(this))
+                        .setOnCancelListener(new Podcast20360$TrackInfoCancelListener(this));
                 dialog = dialogBuilder.create();
                 break;
 
@@ -1283,7 +1284,7 @@ public class Podcast20360 extends SherlockListActivity
                 dialog = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                progressDialog.setOnCancelListener(new ProgressCancelListener(this));
+                progressDialog.setOnCancelListener(new Podcast20360$ProgressCancelListener(this));
                 break;
 
             default:
@@ -1303,9 +1304,9 @@ public class Podcast20360 extends SherlockListActivity
                 ShareActionProvider actionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.a("share_history.xml");
+                    actionProvider.setShareHistoryFileName("share_history.xml");
                     Intent shareIntent = createShareIntent();
-                    actionProvider.a(shareIntent);
+                    actionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1368,7 +1369,7 @@ public class Podcast20360 extends SherlockListActivity
             Intent intent = new Intent(this, Podcast20360_Episode.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
             intent.putExtra("TRACK_INDEX", adjPosition);
-            Podcast20360_PlaylistManager.setPlaylist(playlist);
+            Podcast20360_PlaylistManager.setCurrentPlaylist(playlist);
             ActivityLifecycleHelper.runAction(this, new ActivityStartAction(this, intent));
 
         }
@@ -1456,7 +1457,7 @@ public class Podcast20360 extends SherlockListActivity
 
                 if (playlist != null && audioService != null) {
 
-                    boolean currentPlaylist = playlist.isSameList(
+                    boolean currentPlaylist = playlist.matches(
                             audioService.getPlaylist());
                     int currentTrack = playlist.getCurrentIndex();
 
@@ -1466,7 +1467,7 @@ public class Podcast20360 extends SherlockListActivity
                         Intent playerIntent = new Intent(this, Podcast20360_Episode.class);
                         playerIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                         playerIntent.putExtra("TRACK_INDEX", currentTrack);
-                        Podcast20360_PlaylistManager.setPlaylist(playlist);
+                        Podcast20360_PlaylistManager.setCurrentPlaylist(playlist);
                         startActivity(playerIntent);
                     } else {
                         Toast.makeText(this, R.string.no_current_track,
@@ -1483,7 +1484,7 @@ public class Podcast20360 extends SherlockListActivity
                 processed = false;
         }
         if (!processed) {
-            processed = ActionBarHelper.handleOptionsItem(this, item);
+            processed = ActionBarHelper.handleMenuItem(this, item);
             if (!processed) {
 
                 processed = super.onOptionsItemSelected(item);
@@ -1675,8 +1676,8 @@ public class Podcast20360 extends SherlockListActivity
                 if (item.getType().isLiveStream()) {
                     if (isNewHtml(item.getUri())) {
                         loadingItem = item;
-                        final TrackInfoCallback callback =
-                                new TrackInfoCallback(this, item);
+                        final Podcast20360$TrackInfoCallback callback =
+                                new Podcast20360$TrackInfoCallback(this, item);
                         final MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.getUri()});
@@ -1743,7 +1744,7 @@ public class Podcast20360 extends SherlockListActivity
             if (playlist != null && audioService != null) {
                 // Don't allow this action unless the current playlist is playing and there is
                 // a selected track
-                boolean currentPlaylist = playlist.isSameList(
+                boolean currentPlaylist = playlist.matches(
                         audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
                 boolean enable = currentPlaylist && currentTrack != -1;
@@ -1761,10 +1762,10 @@ public class Podcast20360 extends SherlockListActivity
         super.onRestart();
 
         if (playlistExpandable) {
-            ActivityLifecycleHelper.resetState();
+            ActivityLifecycleHelper.onRestart();
 
             PlaylistStatus status =
-                    Podcast20360_PlaylistManager.getStatus(this);
+                    Podcast20360_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1855,9 +1856,9 @@ public class Podcast20360 extends SherlockListActivity
 
         ActivityLifecycleHelper.onStart(this);
 
-        ActionBarHelper.updateTheme(getSupportActionBar(), themeStyle);
+        ActionBarHelper.refreshActionBar(getSupportActionBar(), themeStyle);
 
-        playerType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getDefaultPlayMode(this);
 
         bindAudioService();
 
@@ -1930,7 +1931,7 @@ public class Podcast20360 extends SherlockListActivity
 
         super.onStop();
 
-        if (playlistExpandable && !Podcast20360_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Podcast20360_PlaylistManager.isSaving(this)) {
             savePlaylist();
         }
 

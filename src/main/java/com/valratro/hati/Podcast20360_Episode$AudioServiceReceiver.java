@@ -30,8 +30,8 @@ public class Podcast20360_Episode$AudioServiceReceiver extends BroadcastReceiver
 					&& episode.playlist != null     // playlist loaded
 					&& currentItem != null          // current item not null
 					&& episode.playlist.getCurrentIndex() == episode.currentTrack
-					&& currentItem.matches(episode.playlist.getCurrentItem())) {
-				episode.setPlayerState(PlaybackState.valueOf(state));
+					&& AudioItem.isSame(currentItem, episode.playlist.getCurrentItem())) {
+				episode.onPlaybackStateChanged(PlaybackState.valueOf(state));
 
 				if (PlaybackState.valueOf(state) == PlaybackState.Playing) {
 					episode.updateGotoMenu();
@@ -40,7 +40,7 @@ public class Podcast20360_Episode$AudioServiceReceiver extends BroadcastReceiver
 			} else {
 
 				episode.resetProgress();
-				episode.updateMediaControls();
+				episode.showPlayButton();
 				episode.resumeProgress();
 
 			}
@@ -57,7 +57,7 @@ public class Podcast20360_Episode$AudioServiceReceiver extends BroadcastReceiver
 					episode.setCurrentTime(DisplayFormats.formatTime(position));
 				}
 				if (episode.audioCache != null) {
-					episode.audioCache.saveSeekPosition(file, position);
+					episode.audioCache.setPosition(file, position);
 				}
 			}
 
@@ -70,7 +70,7 @@ public class Podcast20360_Episode$AudioServiceReceiver extends BroadcastReceiver
 			int position = 
 					intent.getIntExtra("com.valratro.hati.extra.TRACK_INDEX", -1);
 			if (position != episode.currentTrack) {
-				episode.setCurrentTrack(position);
+				episode.showTrack(position);
 			}
 
 		} else if ("com.valratro.hati.broadcast.ERROR".equals(action)) {

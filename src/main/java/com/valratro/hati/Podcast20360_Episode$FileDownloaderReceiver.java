@@ -28,9 +28,9 @@ public class Podcast20360_Episode$FileDownloaderReceiver extends BroadcastReceiv
 					if (max > 0) {
 						episode.showStatus(DisplayFormats.formatDownloadProgress(context, 
 								progress, max, context.getString(R.string.downloading_x_of_y_bytesize)));
-						episode.publishProgress(
-								DisplayFormats.formatByteSize(progress), 
-								DisplayFormats.formatByteSize(max));
+						episode.setDownloadProgress(
+								(int) (progress / 1024), 
+								(int) (max / 1024));
 					} else {
 						episode.showStatus(DisplayFormats.formatDownloadBytes(context, 
 								progress, context.getString(R.string.downloading_x_bytesize)));

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.res.Resources;
+import android.graphics.Color;
 import android.media.AudioManager;
 import android.os.Bundle;
 import android.os.Handler;
@@ -24,6 +25,7 @@ import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuInflater;
 import com.actionbarsherlock.view.MenuItem;
+import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
@@ -61,13 +63,13 @@ public class Podcast20360_Episode extends
     final Handler handler = new Handler();
     private PlayClickListener playListener = new PlayClickListener(this);
     private PauseClickListener pauseListener = new PauseClickListener(this);
-    private ServiceConnection audioConnection = new AudioConnection(this);
+    private ServiceConnection audioConnection = new Podcast20360_Episode$AudioConnection(this);
     private ServiceConnection cacheConnection = new CacheConnection(this);
-    private ProgressTicker progressTicker = new ProgressTicker(new TickCallback(this));
-    Runnable progressUpdater = new ProgressRunnable(this);
-    private AudioServiceReceiver audioReceiver;
-    private AudioCacheServiceReceiver cacheReceiver;
-    private FileDownloaderReceiver downloaderReceiver;
+    private ProgressController progressTicker = new ProgressController(new TickCallback(this));
+    Runnable progressUpdater = new Podcast20360_Episode$ProgressRunnable(this);
+    private Podcast20360_Episode$AudioServiceReceiver audioReceiver;
+    private Podcast20360_Episode$AudioCacheServiceReceiver cacheReceiver;
+    private Podcast20360_Episode$FileDownloaderReceiver downloaderReceiver;
 
     final SeekBar getSeekBar() {
         if (seekBar == null) {
@@ -79,7 +81,7 @@ public class Podcast20360_Episode extends
     final DownloadState resolveStatus(String uri, DownloadState currentStatus) {
         DownloadState status = DownloadState.NONE;
         if (audioCache != null) {
-            status = audioCache.getDownloadState(uri);
+            status = audioCache.getStatus(uri);
         }
         if (status == DownloadState.NONE) {
             status = currentStatus;
@@ -87,7 +89,7 @@ public class Podcast20360_Episode extends
         return status;
     }
 
-    private void showTrack(int newTrack) {
+    void showTrack(int newTrack) {
         if (playlist != null) {
             AudioItem track = playlist.getItem(newTrack);
             if (track != null) {
@@ -213,7 +215,7 @@ public class Podcast20360_Episode extends
         }
     }
 
-    private void startAudioService(Intent serviceIntent) {
+    void startAudioService(Intent serviceIntent) {
         startService(serviceIntent);
         if (!audioBound) {
             audioBinding = true;
@@ -229,7 +231,7 @@ public class Podcast20360_Episode extends
         }
     }
 
-    private void setDownloadProgress(int progress, int max) {
+    void setDownloadProgress(int progress, int max) {
         if (downloadProgress == null) {
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
@@ -240,7 +242,7 @@ public class Podcast20360_Episode extends
         }
     }
 
-    private void onPlaybackStateChanged(PlaybackState state) {
+    void onPlaybackStateChanged(PlaybackState state) {
         updatePlayButtons(state == PlaybackState.Playing);
         if (state == PlaybackState.Playing) {
             updateSeekBar();
@@ -268,19 +270,19 @@ public class Podcast20360_Episode extends
         if (uri != null && audioCache != null && playlist != null) {
             int position;
             if (audioService != null) {
-                position = audioService.getCurrentPosition();
+                position = audioService.getPosition();
             } else {
                 position = -1;
             }
             if (position != -1) {
                 audioCache.setPositionAndState(uri, position, state);
             } else {
-                audioCache.setDownloadState(uri, state);
+                audioCache.setStatus(uri, state);
             }
         }
     }
 
-    private void setStatus(DownloadState state) {
+    void setStatus(DownloadState state) {
         if (statusText == null) {
             statusText = (TextView) findViewById(R.id.status_text);
         }
@@ -293,19 +295,19 @@ public class Podcast20360_Episode extends
         }
     }
 
-    private void playTrack(PlayerType playerType) {
+    void playTrack(PlayerType playerType) {
 
         if (playlist != null && playlist.isValidIndex(currentTrack)) {
             AudioItem track;
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.setPlayerType(2);
-                audioService.setActive(true);
+                audioService.setAutoResume(false);
             }
             track = playlist.getItem(currentTrack);
             if (track != null) {
-                if (!track.isLocalFile() && !track.isLocalAsset()) {
-                    if (!track.isLiveStream() && track.isRemote()) {
+                if (!track.isLocalFile() && !track.isAsset()) {
+                    if (!track.getType().isLiveStream() && track.isRemote()) {
                         if (audioCache != null) {
                             if (audioCache.isCached(track.getUri())) {
                                 Intent serviceIntent = new Intent("com.valratro.hati.audio.action.PLAY", null,
@@ -340,10 +342,10 @@ public class Podcast20360_Episode extends
                             } else if (isDownloadable(track.getUri())) {
                                 String uri = track.getUri();
                                 if (uri != null && uri.length() > 0) {
-                                    if (StorageChecker.isExternalStorageAvailable()) {
+                                    if (StorageChecker.isWritable()) {
                                         int pos = getSeekPosition();
                                         audioCache.setPosition(track.getUri(), pos);
-                                        boolean started = audioCache.startDownload(uri, false, true);
+                                        boolean started = audioCache.download(uri, false, true);
                                         if (!started) {
                                             Toast.makeText(this,
                                                     R.string.error_unable_to_start_download,
@@ -404,7 +406,7 @@ public class Podcast20360_Episode extends
         boolean isDownloadable = false;
         DownloadState status;
         if (audioCache != null) {
-            status = audioCache.getDownloadState(uri);
+            status = audioCache.getStatus(uri);
             isDownloadable = status != DownloadState.QUEUED &&
                     status != DownloadState.DOWNLOADING &&
                     status != DownloadState.DOWNLOADED &&
@@ -422,13 +424,13 @@ public class Podcast20360_Episode extends
         boolean inProgress = false;
         DownloadState status;
         if (audioCache != null) {
-            status = audioCache.getDownloadState(uri);
+            status = audioCache.getStatus(uri);
             inProgress = status == DownloadState.QUEUED || status == DownloadState.DOWNLOADING;
         }
         return inProgress;
     }
 
-    private void hideDownloadProgress() {
+    void hideDownloadProgress() {
         if (downloadProgress == null) {
             downloadProgress = (ProgressBar) findViewById(R.id.download_progress);
         }
@@ -450,7 +452,7 @@ public class Podcast20360_Episode extends
     final void pausePlayback() {
         if (audioService != null && playlist != null && isCurrentTrackActive()) {
             if (audioCache != null) {
-                audioCache.setDownloadState(getCurrentUri(), DownloadState.PAUSED);
+                audioCache.setStatus(getCurrentUri(), DownloadState.PAUSED);
             }
             startService(new Intent("com.valratro.hati.audio.action.PAUSE", null, getApplicationContext(),
                     AudioService.class));
@@ -476,7 +478,7 @@ public class Podcast20360_Episode extends
 
     final void updateCacheStatus(String uri) {
         if (audioCache != null) {
-            DownloadState state = audioCache.getDownloadState(uri);
+            DownloadState state = audioCache.getStatus(uri);
             setStatus(state);
         }
     }
@@ -494,7 +496,7 @@ public class Podcast20360_Episode extends
             int cachePos = audioCache.getPosition(uri);
             if (cachePos > 0 && getSeekBar() != null) {
                 seekBar.setProgress(cachePos);
-                setCurrentTime(DisplayFormats.formatMillis(cachePos));
+                setCurrentTime(DisplayFormats.formatTime(cachePos));
             }
         }
     }
@@ -544,7 +546,7 @@ public class Podcast20360_Episode extends
                 boolean isVisible = cancelDownloadItem.isVisible();
                 boolean shouldBeVisible = downloadAvailable
                         && audioCache != null
-                        && audioCache.getDownloadState(uri) == DownloadState.DOWNLOADING;
+                        && audioCache.getStatus(uri) == DownloadState.DOWNLOADING;
                 if (isVisible != shouldBeVisible) {
                     cancelDownloadItem.setVisible(shouldBeVisible);
                     menuChanged = true;
@@ -607,17 +609,17 @@ public class Podcast20360_Episode extends
             boolean isActive = audioService.isPrepared() && playingCurrentTrack;
             if (isActive) {
                 seekBar.setMax(audioService.getDuration());
-                int progress = audioService.getCurrentPosition();
+                int progress = audioService.getPosition();
                 if (progress > 0) {
                     seekBar.setProgress(progress);
-                    setCurrentTime(DisplayFormats.formatMillis(progress));
+                    setCurrentTime(DisplayFormats.formatTime(progress));
                 } else {
                     seekBar.setProgress(0);
                     setCurrentTime("0:00");
                 }
                 int duration = audioService.getDuration();
                 if (duration > 0) {
-                    setTotalTime(DisplayFormats.formatMillis(duration));
+                    setTotalTime(DisplayFormats.formatTime(duration));
                 } else {
                     setTotalTime("0:00");
                 }
@@ -633,7 +635,7 @@ public class Podcast20360_Episode extends
                     int cachePos = audioCache.getPosition(track.getUri());
                     if (cachePos > 0) {
                         seekBar.setProgress(cachePos);
-                        setCurrentTime(DisplayFormats.formatMillis(cachePos));
+                        setCurrentTime(DisplayFormats.formatTime(cachePos));
                     } else {
                         seekBar.setProgress(0);
                         setCurrentTime("0:00");
@@ -642,7 +644,7 @@ public class Podcast20360_Episode extends
                     seekBar.setProgress(0);
                 }
             }
-            seekBar.setOnSeekBarChangeListener(new SeekListener(this));
+            seekBar.setOnSeekBarChangeListener(new Podcast20360_Episode$SeekListener(this));
             playing = audioService.isPlaying() && playingCurrentTrack;
             updatePlayButtons(playing);
         }
@@ -661,7 +663,7 @@ public class Podcast20360_Episode extends
         }
     }
 
-    private void showPlayButton() {
+    void showPlayButton() {
         updatePlayButtons(false);
     }
 
@@ -713,7 +715,7 @@ public class Podcast20360_Episode extends
                 break;
             case 12:
                 if (audioCache != null) {
-                    audioCache.startDownload(getCurrentUri(), false, false);
+                    audioCache.download(getCurrentUri(), false, false);
                 } else {
                     Intent intent = new Intent(
                             "com.valratro.hati.AudioCache.action.DOWNLOAD",
@@ -730,7 +732,7 @@ public class Podcast20360_Episode extends
                 break;
             case 11:
                 if (audioCache != null) {
-                    audioCache.startDownload(getCurrentUri(), false, true);
+                    audioCache.download(getCurrentUri(), false, true);
                 } else {
                     Intent intent = new Intent(
                             "com.valratro.hati.AudioCache.action.DOWNLOAD",
@@ -747,7 +749,7 @@ public class Podcast20360_Episode extends
                 break;
             case 19:
                 if (audioCache != null) {
-                    audioCache.deleteFromCache(getCurrentUri());
+                    audioCache.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent(
                             "com.valratro.hati.AudioCache.action.DELETE",
@@ -779,7 +781,7 @@ public class Podcast20360_Episode extends
         TextView status = (TextView) findViewById(R.id.status_text);
         if (status != null) {
             try {
-                status.setTextColor(ColorParser.parse("#bebebe"));
+                status.setTextColor(Color.parseColor("#bebebe"));
             } catch (IllegalArgumentException exc) {
             }
         }
@@ -833,7 +835,7 @@ public class Podcast20360_Episode extends
         }
         backgroundImage = (ImageView) findViewById(R.id.background_image);
         if (backgroundImage != null) {
-            ImageLoader.loadImage(backgroundImage, getResources(),
+            backgroundImage.setImageResource(
                     R.drawable.podcast20360_background_image);
         }
         View frosting = findViewById(R.id.background_frosting);
@@ -850,7 +852,7 @@ public class Podcast20360_Episode extends
             Intent intent = getIntent();
             if (intent != null) {
                 int trackNumber = intent.getIntExtra("TRACK_INDEX", -1);
-                playlist = Podcast20360_PlaylistManager.getPlaylist();
+                playlist = Podcast20360_PlaylistManager.getCurrentPlaylist();
                 showTrack(trackNumber);
             }
         }
@@ -887,7 +889,7 @@ public class Podcast20360_Episode extends
                     boolean playingCurrentUri = false;
                     DownloadState status;
                     if (audioCache != null) {
-                        status = audioCache.getDownloadState(getCurrentUri());
+                        status = audioCache.getStatus(getCurrentUri());
                         playingCurrentUri = status == DownloadState.STREAMING ||
                                 status == DownloadState.DOWNLOADING ||
                                 status == DownloadState.DOWNLOADED ||
@@ -947,7 +949,7 @@ public class Podcast20360_Episode extends
         Dialog dialog = null;
         switch (id) {
             case 0:
-                dialog = DialogFactory.createDialog(this);
+                dialog = DialogFactory.createAboutDialog(this);
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -970,7 +972,7 @@ public class Podcast20360_Episode extends
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.a("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName("share_history.xml");
                     String shareText = "";
                     String title = getTitle().toString();
                     String trackDescription = title;
@@ -1046,7 +1048,7 @@ public class Podcast20360_Episode extends
                     shareIntent.setType("text/plain");
                     shareIntent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to,
                             shareText));
-                    shareActionProvider.a(shareIntent);
+                    shareActionProvider.setShareIntent(shareIntent);
                 }
             }
         } else {
@@ -1071,7 +1073,7 @@ public class Podcast20360_Episode extends
     protected void onNewIntent(Intent intent) {
         if (intent != null) {
             setIntent(intent);
-            Playlist newPlaylist = Podcast20360_PlaylistManager.getPlaylist();
+            Playlist newPlaylist = Podcast20360_PlaylistManager.getCurrentPlaylist();
             if (newPlaylist != null) {
                 playlist = newPlaylist;
             }
@@ -1095,7 +1097,7 @@ public class Podcast20360_Episode extends
                 break;
             case R.id.download:
                 if (audioCache != null) {
-                    audioCache.startDownload(getCurrentUri(), false, false);
+                    audioCache.download(getCurrentUri(), false, false);
                 } else {
                     Intent intent = new Intent(
                             "com.valratro.hati.AudioCache.action.DOWNLOAD",
@@ -1117,7 +1119,7 @@ public class Podcast20360_Episode extends
                 break;
             case R.id.delete:
                 if (audioCache != null) {
-                    audioCache.deleteFromCache(getCurrentUri());
+                    audioCache.deleteCache(getCurrentUri());
                 } else {
                     Intent intent = new Intent(
                             "com.valratro.hati.AudioCache.action.DELETE",
@@ -1265,8 +1267,8 @@ public class Podcast20360_Episode extends
         super.onStart();
         ActivityLifecycleHelper.onStart(this);
         if (playlist == null) {
-            playlist = Podcast20360_PlaylistManager.getPlaylist();
-            playlist = Podcast20360_PlaylistManager.getPlaylist();
+            playlist = Podcast20360_PlaylistManager.getCurrentPlaylist();
+            playlist = Podcast20360_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrack != -1) {
@@ -1305,7 +1307,7 @@ public class Podcast20360_Episode extends
             filter.addAction("com.valratro.hati.broadcast.TRACK_CHANGED");
             filter.addAction("com.valratro.hati.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            audioReceiver = new AudioServiceReceiver(this);
+            audioReceiver = new Podcast20360_Episode$AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
             }
@@ -1316,7 +1318,7 @@ public class Podcast20360_Episode extends
             filter.addAction("com.valratro.hati.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.valratro.hati.FileDownloader.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            downloaderReceiver = new FileDownloaderReceiver(this);
+            downloaderReceiver = new Podcast20360_Episode$FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerReceiver(downloaderReceiver, filter);
             }
@@ -1329,7 +1331,7 @@ public class Podcast20360_Episode extends
             filter.addAction("com.valratro.hati.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.valratro.hati.AudioCache.broadcast.ERROR");
             filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
-            cacheReceiver = new AudioCacheServiceReceiver(this);
+            cacheReceiver = new Podcast20360_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
                 registerReceiver(cacheReceiver, filter);
             }

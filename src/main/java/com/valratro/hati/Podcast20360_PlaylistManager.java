@@ -83,7 +83,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 				intent.getAction())) {
 			cancelRequested = true;
 			if (playlistFile != null) {
-				playlistFile.taskState = TaskState.CANCELLED;
+				playlistFile.state = TaskState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();
@@ -95,8 +95,8 @@ public class Podcast20360_PlaylistManager extends IntentService {
 	
 	@Override public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistFile != null) {
-			if (playlistFile.isLoading() || playlistFile.isSaving()) {
-				playlistFile.taskState = TaskState.CANCELLED;
+			if (playlistFile.isPending() || playlistFile.isRunning()) {
+				playlistFile.state = TaskState.CANCELLED;
 			}
 		}
 		if (expander != null) {
@@ -121,7 +121,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Check if the task has been cancelled while it is loading
 					// the playlist.
-					if (cancelRequested || playlistFile != null && playlistFile.hasError()
+					if (cancelRequested || playlistFile != null && playlistFile.hasFailed()
 							|| expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -181,7 +181,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 						Resources resources = getResources();
 						if (resources != null) {
 							expander = new PlaylistBuilder(thisPlaylist.getId(), 
-									thisPlaylist.getName());
+									thisPlaylist.getTitle());
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
@@ -269,12 +269,12 @@ public class Podcast20360_PlaylistManager extends IntentService {
 			try {
 				long basisTime = System.currentTimeMillis();
 				playlistFile.load(this, fileName);
-				if (!playlistFile.hasError() && !playlistFile.isCancelled()) {
-					long lapsed = basisTime - playlistFile.lastModified;
+				if (!playlistFile.hasFailed() && !playlistFile.isCancelled()) {
+					long lapsed = basisTime - playlistFile.timestamp;
 					if (maxAge > 0 && (lapsed < 0 || lapsed > maxAge)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						result = playlistFile.build(this);
+						result = playlistFile.toPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 					}
 				}

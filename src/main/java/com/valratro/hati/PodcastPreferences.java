@@ -35,7 +35,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 		
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null) {
-			ActionBarHelper.configure(actionBar, true, false);
+			ActionBarHelper.setupActionBar(actionBar, true, null);
 			ActionBarHelper.setTitle(actionBar, getString(R.string.app_name));
 			actionBar.setHomeButtonEnabled(false);
 		}  // actionBar
@@ -77,7 +77,7 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 	@Override protected void onStop() {
 		super.onStop();
 		
-		ActivityLifecycleHelper.notifyStopped(this);
+		ActivityLifecycleHelper.onStop(this);
 		
 	}  // onStop()
 

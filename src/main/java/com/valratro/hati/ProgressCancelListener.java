@@ -14,8 +14,8 @@ final class ProgressCancelListener implements DialogInterface.OnCancelListener {
     public final void onCancel(final DialogInterface dialogInterface) {
         if (audio.loadTask != null) {
             audio.loadTask.cancel(true);
-            Audio125300.clearLoadState(audio);
-            Audio125300.clearTrackInfo(audio);
+            Audio125300.clearLoadTask(audio);
+            Audio125300.clearPendingItem(audio);
             audio.removeDialog(3);
         }
     }

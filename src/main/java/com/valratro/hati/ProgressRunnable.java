@@ -23,7 +23,7 @@ final class ProgressRunnable implements Runnable {
                     audio.seekBar.postDelayed(audio.progressUpdater, 1000L);
                 }
             } else {
-                Audio132600.refreshServiceState();
+                audio.updatePlaybackUi();
             }
         }
     }

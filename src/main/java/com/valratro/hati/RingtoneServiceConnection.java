@@ -16,14 +16,14 @@ final class RingtoneServiceConnection implements ServiceConnection {
     public final void onServiceConnected(final ComponentName componentname, final IBinder ibinder) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         audio.nowPlayingPending = true;
-        audio.audioCacheService.load("Audio125300_cache.dat");
+        audio.audioCacheService.requestCache("Audio125300_cache.dat");
         Audio125300.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
         audio.nowPlayingPending = false;
-        Audio125300.handleCacheDisconnected(audio);
+        Audio125300.clearListAdapterHolder(audio);
         Audio125300.getSavedPosition();
     }
 }

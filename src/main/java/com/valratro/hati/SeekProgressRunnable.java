@@ -23,7 +23,7 @@ final class SeekProgressRunnable implements Runnable {
                 if (audio.audioService.isPlaying())
                     audio.seekBar.postDelayed(audio.progressRunnable, 1000L);
             } else {
-                Audio125300.refreshServiceState();
+                audio.updatePlaybackUi();
             }
         }
     }

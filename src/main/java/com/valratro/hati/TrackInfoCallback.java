@@ -13,7 +13,7 @@ final class TrackInfoCallback implements TrackInfoListener {
     @Override
     public final void onTrackInfo(final TrackInfo trackinfo) {
         audio.removeDialog(3);
-        Audio125300.clearTrackInfo(audio);
+        Audio125300.clearPendingItem(audio);
         audio.trackInfoTitle = item.getTitle();
         if (trackinfo != null) {
             audio.trackInfoArtist = trackinfo.getArtist();
@@ -25,10 +25,10 @@ final class TrackInfoCallback implements TrackInfoListener {
             audio.trackInfoYear = "";
         }
         audio.trackInfoShoutcast = "";
-        audio.trackInfoPath = item.getPath();
-        Audio125300.updateTrackInfoViews(audio);
+        audio.trackInfoDescription = item.getDescription();
+        Audio125300.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
-        Audio125300.clearLoadState(audio);
+        Audio125300.clearLoadTask(audio);
         audio.showDialog(2);
     }
 }

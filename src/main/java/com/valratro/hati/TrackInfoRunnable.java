@@ -4,9 +4,9 @@ final class TrackInfoRunnable implements Runnable {
 
     final Audio132600 audio;
     final AudioItem item;
-    final TrackMetadata metadata;
+    final StreamMetadata metadata;
 
-    TrackInfoRunnable(final Audio132600 context, final AudioItem audioitem, final TrackMetadata trackmetadata) {
+    TrackInfoRunnable(final Audio132600 context, final AudioItem audioitem, final StreamMetadata trackmetadata) {
         audio = context;
         item = audioitem;
         metadata = trackmetadata;
@@ -15,10 +15,10 @@ final class TrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         audio.removeDialog(3);
-        Audio132600.applyTrackInfo(audio, item, metadata);
+        Audio132600.applyStreamMetadata(audio, item, metadata);
         Audio132600.updateTrackInfoViews(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio132600.startTrackInfoLoad(audio, item.getId());
+        Audio132600.startTrackInfoLoad(audio, item.getUri());
     }
 }

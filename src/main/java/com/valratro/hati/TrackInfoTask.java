@@ -22,36 +22,36 @@ final class TrackInfoTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     final AudioItem audioItem = audio.playlist.getItem(i);
                     if (audioItem != null) {
-                        final String id = audioItem.getId();
-                        final boolean isCurrent = audioItem.isSameTrack(currentItem);
-                        if (audio.audioCacheService.hasEntry(id)) {
-                            final CacheItem cacheItem = audio.audioCacheService.getEntry(id);
-                            if (cacheItem.isCached() && !(storageMounted && Audio125300.isTrackInUse(audio, id))) {
-                                audio.audioCacheService.setKeepCached(id, false);
+                        final String id = audioItem.getUri();
+                        final boolean isCurrent = AudioItem.isSame(audioItem, currentItem);
+                        if (audio.audioCacheService.contains(id)) {
+                            final CacheItem cacheItem = audio.audioCacheService.getItem(id);
+                            if (cacheItem.isCached() && !(storageMounted && Audio125300.isCached(audio, id))) {
+                                audio.audioCacheService.setPlayable(id, false);
                                 changed = true;
                             }
-                            final CacheState cacheState = cacheItem.getState();
-                            if (storageWritable && cacheState == CacheState.QUEUED) {
-                                if (audioItem.needsDownload() && !audioItem.getCacheInfo().isCompleted()) {
-                                    audio.audioCacheService.setQueued(audioItem.getId(), false, false);
+                            final DownloadState cacheState = cacheItem.getState();
+                            if (storageWritable && cacheState == DownloadState.QUEUED) {
+                                if (audioItem.isRemote() && !cacheItem.isCached()) {
+                                    audio.audioCacheService.download(audioItem.getUri(), false, false);
                                 }
-                            } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
+                            } else if ((cacheState == DownloadState.PLAYING || cacheState == DownloadState.STREAMING)
                                     && (!samePlaylist || !isCurrent)) {
-                                audio.audioCacheService.setState(id, CacheState.STOPPED);
+                                audio.audioCacheService.setStatus(id, DownloadState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (samePlaylist && isCurrent) {
                             if (audio.audioService.isPlaying()) {
                                 if (audio.audioService.isStreaming()) {
-                                    audio.audioCacheService.setState(id, CacheState.STREAMING);
+                                    audio.audioCacheService.setStatus(id, DownloadState.STREAMING);
                                     changed = true;
                                 } else {
-                                    audio.audioCacheService.setState(id, CacheState.PLAYING);
+                                    audio.audioCacheService.setStatus(id, DownloadState.PLAYING);
                                     changed = true;
                                 }
                             } else if (audio.audioService.isPaused()) {
-                                audio.audioCacheService.setState(id, CacheState.PAUSED);
+                                audio.audioCacheService.setStatus(id, DownloadState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -63,11 +63,11 @@ final class TrackInfoTask extends AsyncTask {
                 for (int i = 0; i < count && !isCancelled(); i++) {
                     final AudioItem audioItem = audio.playlist.getItem(i);
                     if (audioItem != null) {
-                        final String id = audioItem.getId();
-                        if (audio.audioCacheService.hasEntry(id)
-                                && audio.audioCacheService.getEntry(id).isCached()
-                                && !(storageMounted && Audio125300.isTrackInUse(audio, id))) {
-                            audio.audioCacheService.setKeepCached(id, false);
+                        final String id = audioItem.getUri();
+                        if (audio.audioCacheService.contains(id)
+                                && audio.audioCacheService.getItem(id).isCached()
+                                && !(storageMounted && Audio125300.isCached(audio, id))) {
+                            audio.audioCacheService.setPlayable(id, false);
                             changed = true;
                         }
                     }

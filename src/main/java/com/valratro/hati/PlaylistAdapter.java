@@ -1,0 +1,65 @@
+package com.valratro.hati;
+
+import android.content.Context;
+import android.text.format.DateUtils;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.BaseAdapter;
+import android.widget.TextView;
+
+import java.util.Date;
+
+/** The rows of the podcast list: each episode's title, its date, and its state in the download cache. */
+final class PlaylistAdapter extends BaseAdapter {
+
+    private final Context context;
+    private Playlist playlist;
+    private ListAdapterHolder cache;
+
+    PlaylistAdapter(final Context owner, final Playlist episodes, final ListAdapterHolder cacheHolder) {
+        context = owner;
+        playlist = episodes;
+        cache = cacheHolder;
+    }
+
+    void setPlaylist(final Playlist episodes) {
+        playlist = episodes;
+        notifyDataSetChanged();
+    }
+
+    void setCacheHolder(final ListAdapterHolder cacheHolder) {
+        cache = cacheHolder;
+        notifyDataSetChanged();
+    }
+
+    @Override
+    public int getCount() {
+        return playlist != null ? playlist.size() : 0;
+    }
+
+    @Override
+    public Object getItem(final int position) {
+        return playlist != null ? playlist.getItem(position) : null;
+    }
+
+    @Override
+    public long getItemId(final int position) {
+        return position;
+    }
+
+    @Override
+    public View getView(final int position, final View convertView, final ViewGroup parent) {
+        final View row = convertView != null ? convertView
+                : LayoutInflater.from(context).inflate(R.layout.podcast_list_row_podcast20360, parent, false);
+        final AudioItem item = playlist.getItem(position);
+        ((TextView) row.findViewById(R.id.title_text)).setText(item.getTitle());
+        final Date date = item.getDate().length() > 0 ? DateParser.parse(item.getDate()) : null;
+        final TextView dateText = (TextView) row.findViewById(R.id.date_text);
+        dateText.setText(date != null ? DateUtils.getRelativeTimeSpanString(date.getTime()) : item.getDate());
+        dateText.setVisibility(item.getDate().length() > 0 ? View.VISIBLE : View.GONE);
+        ((TextView) row.findViewById(R.id.status_text)).setText(
+                cache != null ? cache.getStatus(item.getUri()).getDisplayName(context) : "");
+        return row;
+    }
+}

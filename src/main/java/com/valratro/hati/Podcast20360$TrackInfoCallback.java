@@ -1,0 +1,30 @@
+package com.valratro.hati;
+
+final class Podcast20360$TrackInfoCallback implements MetadataListener {
+
+    final Podcast20360 podcast;
+    final AudioItem item;
+
+    Podcast20360$TrackInfoCallback(final Podcast20360 context, final AudioItem audioitem) {
+        podcast = context;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onMetadataLoaded(final StreamMetadata metadata) {
+        podcast.onTrackInfoReady(item, metadata);
+    }
+
+    // A bad status page is remembered so as not to ask for it again.
+    @Override
+    public final void onError(final String s, final int i) {
+        switch (i) {
+            case -3:
+            case -1:
+                podcast.lastBadHtml = s;
+                break;
+            default:
+                break;
+        }
+    }
+}
