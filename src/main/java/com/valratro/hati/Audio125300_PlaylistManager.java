@@ -280,8 +280,8 @@ public class Audio125300_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionsResId);
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 expandedPlaylist = expander.withDescription(playlist.getDescription())
-                                    .withRepeatMode(playlist.getRepeatMode())
-                                    .withPlaylistMode(playlist.getPlaylistMode())
+                                    .setRepeatMode(playlist.getRepeatMode())
+                                    .setPlaylistMode(playlist.getPlaylistMode())
                                     .withCategory(playlist.getCategory())
                                     .withTracks(files, titles, descriptions, trackTypes).build();
                             }

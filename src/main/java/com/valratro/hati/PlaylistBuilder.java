@@ -128,14 +128,6 @@ final class PlaylistBuilder {
         return this;
     }
 
-    PlaylistBuilder withRepeatMode(RepeatMode mode) {
-        return setRepeatMode(mode);
-    }
-
-    PlaylistBuilder withPlaylistMode(PlaylistMode mode) {
-        return setPlaylistMode(mode);
-    }
-
     PlaylistBuilder withTracks(List<AudioItem> items) {
         tracks.addAll(items);
         return this;
@@ -300,6 +292,8 @@ final class PlaylistBuilder {
         HttpURLConnection connection = connect(address);
         try {
             XmlPullParser parser = Xml.newPullParser();
+            // Names as written ("itunes:author"): Android's parser would give the local name.
+            parser.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
             parser.setInput(connection.getInputStream(), null);
             for (int event = parser.getEventType(); event != XmlPullParser.END_DOCUMENT && !isCancelled();
                     event = parser.next()) {
