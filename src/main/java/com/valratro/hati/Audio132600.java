@@ -249,11 +249,9 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         activity.trackInfoScrollY = 0;
     }
 
-    // Once a stream's info has been shown, its status page may be asked for again next time.
+    // The dialog shows what the load of the uri found: the screen holds no loader for it any longer.
     static void startTrackInfoLoad(Audio132600 activity, String uri) {
-        if (uri.equals(activity.lastErrorHtml)) {
-            activity.lastErrorHtml = null;
-        }
+        activity.trackInfoLoader = null;
     }
 
     final void setPlaylistAdapter(Playlist newPlaylist) {

@@ -50,6 +50,8 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             String s2 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
             if (s2 != null && s2.equals(service.loadingFileName))
             {
+                // The map in use replaces the unreadable file when it is saved
+                service.loadedFileName = s2;
                 service.broadcastError();
                 service.loading = false;
                 service.loadingFileName = "";

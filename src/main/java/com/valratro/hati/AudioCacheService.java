@@ -328,7 +328,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         if (cache != null && s != null && s.length() > 0)
         {
             DownloadState downloadstate = cache.getStatus(s);
-            if (downloadstate == DownloadState.DOWNLOADING)
+            if (downloadstate == DownloadState.DOWNLOADING || downloadstate == DownloadState.QUEUED)
             {
                 Intent intent = new Intent("com.valratro.hati.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.valratro.hati.extra.FROM_URI", s);

@@ -37,6 +37,8 @@ public class AudioService extends Service {
     private int startPosition;
     /** Where the track being prepared starts. */
     private int preparedSeek;
+    /** The track the player holds: the screens move the playlist's current index before they ask for another. */
+    private AudioItem preparedItem;
     private boolean streaming;
     private boolean fromCache;
     boolean autoResume;
@@ -219,7 +221,7 @@ public class AudioService extends Service {
             playerType = intent.getIntExtra(EXTRA + "PLAYER_TYPE", 0);
         }
         int seek = intent.getIntExtra(EXTRA + "SEEK_TO", -1);
-        if (isPaused() && playlist.isCurrentIndex(index)) {
+        if (isPaused() && AudioItem.isSame(preparedItem, playlist.getItem(index))) {
             if (seek >= 0) {
                 player.seekTo(seek);
             }
@@ -237,6 +239,7 @@ public class AudioService extends Service {
             return;
         }
         playlist.setCurrentIndex(index);
+        preparedItem = item;
         preparedSeek = seek >= 0 ? seek : startPosition;
         startPosition = 0;
         setState(PlaybackState.Preparing);

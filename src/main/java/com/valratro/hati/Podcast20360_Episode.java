@@ -245,6 +245,8 @@ public class Podcast20360_Episode extends
     void onPlaybackStateChanged(PlaybackState state) {
         updatePlayButtons(state == PlaybackState.Playing);
         if (state == PlaybackState.Playing) {
+            savePlaybackState(getCurrentUri(), audioService != null && audioService.isStreaming()
+                    ? DownloadState.STREAMING : DownloadState.PLAYING);
             updateSeekBar();
             resumeProgress();
             setStatus(resolveStatus(getCurrentUri(), DownloadState.PLAYING));
@@ -252,6 +254,7 @@ public class Podcast20360_Episode extends
             pauseProgress();
             setStatus(DownloadState.PAUSED);
         } else if (state == PlaybackState.Stopped) {
+            savePlaybackState(getCurrentUri(), DownloadState.STOPPED);
             resetProgress();
             resumeProgress();
             setStatus(resolveStatus(getCurrentUri(), DownloadState.STOPPED));
@@ -318,6 +321,7 @@ public class Podcast20360_Episode extends
                                 serviceIntent.putExtra("com.valratro.hati.extra.SEEK_TO", pos);
                                 audioCache.setPosition(track.getUri(), pos);
                                 if (audioService != null
+                                        && audioService.getCurrentItem() != null
                                         && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isStreaming()) {
                                     setStatus(DownloadState.STREAMING);
                                 } else {
@@ -333,6 +337,7 @@ public class Podcast20360_Episode extends
                                 serviceIntent.putExtra("com.valratro.hati.extra.SEEK_TO", pos);
                                 audioCache.setPosition(track.getUri(), pos);
                                 if (audioService != null
+                                        && audioService.getCurrentItem() != null
                                         && isCurrentUri(audioService.getCurrentItem().getUri()) && audioService.isPlayingFromCache()) {
                                     setStatus(DownloadState.PLAYING);
                                 } else {
@@ -554,7 +559,7 @@ public class Podcast20360_Episode extends
             }
             if (deleteItem != null) {
                 boolean enabled = deleteItem.isVisible();
-                boolean shouldEnable = downloadAvailable && audioCache.isCached(getCurrentUri());
+                boolean shouldEnable = audioCache.isCached(getCurrentUri());
                 if (enabled != shouldEnable) {
                     deleteItem.setVisible(shouldEnable);
                     menuChanged = true;
@@ -1221,8 +1226,7 @@ public class Podcast20360_Episode extends
                             && isQueuedOrDownloading(uri));
                 }
                 if (deleteItem != null) {
-                    deleteItem.setVisible(downloadAvailable
-                            && audioCache.isCached(getCurrentUri()));
+                    deleteItem.setVisible(audioCache.isCached(getCurrentUri()));
                 }
             } else {
                 if (downloadItem != null) {

@@ -1,8 +1,10 @@
 package com.valratro.hati;
 
 import android.app.IntentService;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -10,9 +12,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.webkit.MimeTypeMap;
 
-import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -40,8 +40,14 @@ public class SetRingtoneService extends IntentService {
         int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
         Intent result;
         try {
-            File file = copy(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER), type);
-            RingtoneManager.setActualDefaultRingtoneUri(this, type, addToMediaStore(file, item.getTitle(), type));
+            InputStream in = open(item, intent.getStringExtra(EXTRA_AUDIO_FOLDER));
+            try {
+                Uri uri = addToMediaStore(Uri.parse(item.getUri()).getLastPathSegment(), item.getTitle(), type);
+                copy(in, getContentResolver().openOutputStream(uri));
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            } finally {
+                in.close();
+            }
             result = new Intent("com.valratro.hati.SetRingtoneService.RINGTONE_SET")
                     .putExtra(EXTRA_RINGTONE_TYPE, type);
         } catch (IOException e) {
@@ -51,29 +57,16 @@ public class SetRingtoneService extends IntentService {
         sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    /** Copies the track into the shared folder for the sound type and returns the copy. */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File dir = Environment.getExternalStoragePublicDirectory(
-                type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
-                        : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
-                        : Environment.DIRECTORY_RINGTONES);
-        dir.mkdirs();
-        File file = new File(dir, Uri.parse(item.getUri()).getLastPathSegment());
-        InputStream in = open(item, folder);
+    /** Copies the track into the media store's file for it. */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
         try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                out.close();
+            byte[] buffer = new byte[8192];
+            for (int n; (n = in.read(buffer)) != -1; ) {
+                out.write(buffer, 0, n);
             }
         } finally {
-            in.close();
+            out.close();
         }
-        return file;
     }
 
     private InputStream open(AudioItem item, String folder) throws IOException {
@@ -84,25 +77,38 @@ public class SetRingtoneService extends IntentService {
         return item.isLocalFile() ? new FileInputStream(uri) : new URL(uri).openStream();
     }
 
-    /** Enters the file in the media store as a sound of the given type, replacing an earlier entry for it. */
-    private Uri addToMediaStore(File file, String title, int type) throws IOException {
-        String path = file.getAbsolutePath();
-        String name = file.getName();
+    /**
+     * Enters a file of that name in the shared folder for the sound type into the media store as a sound of that
+     * type, replacing an earlier entry for it.
+     */
+    private Uri addToMediaStore(String name, String title, int type) throws IOException {
+        String folder = (type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
+                : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
+                : Environment.DIRECTORY_RINGTONES) + "/";
         String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
                 name.substring(name.lastIndexOf('.') + 1).toLowerCase(Locale.US));
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
+        values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+        values.put(MediaStore.MediaColumns.RELATIVE_PATH, folder);
         values.put(MediaStore.MediaColumns.TITLE, title);
         values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
         values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
         values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-        Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+        Uri table = MediaStore.Audio.Media.EXTERNAL_CONTENT_URI;
+        Cursor earlier = getContentResolver().query(table, new String[]{MediaStore.MediaColumns._ID},
+                MediaStore.MediaColumns.DISPLAY_NAME + "=? AND " + MediaStore.MediaColumns.RELATIVE_PATH + "=?",
+                new String[]{name, folder}, null);
+        if (earlier != null) {
+            while (earlier.moveToNext()) {
+                getContentResolver().delete(ContentUris.withAppendedId(table, earlier.getLong(0)), null, null);
+            }
+            earlier.close();
+        }
         Uri uri = getContentResolver().insert(table, values);
         if (uri == null) {
-            throw new IOException("The media store did not take " + path);
+            throw new IOException("The media store did not take " + folder + name);
         }
         return uri;
     }
