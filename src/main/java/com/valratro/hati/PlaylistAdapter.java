@@ -2,30 +2,22 @@ package com.valratro.hati;
 
 import android.content.Context;
 import android.text.format.DateUtils;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 import java.util.Date;
 
 /** The rows of the podcast list: each episode's title, its date, and its state in the download cache. */
-final class PlaylistAdapter extends BaseAdapter {
+final class PlaylistAdapter extends PlaylistRowAdapter {
 
     private final Context context;
-    private Playlist playlist;
     private ListAdapterHolder cache;
 
     PlaylistAdapter(final Context owner, final Playlist episodes, final ListAdapterHolder cacheHolder) {
+        super(owner, episodes, R.layout.podcast_list_row_podcast20360);
         context = owner;
-        playlist = episodes;
         cache = cacheHolder;
-    }
-
-    void setPlaylist(final Playlist episodes) {
-        playlist = episodes;
-        notifyDataSetChanged();
     }
 
     void setCacheHolder(final ListAdapterHolder cacheHolder) {
@@ -34,24 +26,8 @@ final class PlaylistAdapter extends BaseAdapter {
     }
 
     @Override
-    public int getCount() {
-        return playlist != null ? playlist.size() : 0;
-    }
-
-    @Override
-    public Object getItem(final int position) {
-        return playlist != null ? playlist.getItem(position) : null;
-    }
-
-    @Override
-    public long getItemId(final int position) {
-        return position;
-    }
-
-    @Override
     public View getView(final int position, final View convertView, final ViewGroup parent) {
-        final View row = convertView != null ? convertView
-                : LayoutInflater.from(context).inflate(R.layout.podcast_list_row_podcast20360, parent, false);
+        final View row = convertView != null ? convertView : inflater.inflate(rowLayoutId, parent, false);
         final AudioItem item = playlist.getItem(position);
         ((TextView) row.findViewById(R.id.title_text)).setText(item.getTitle());
         final Date date = item.getDate().length() > 0 ? DateParser.parse(item.getDate()) : null;

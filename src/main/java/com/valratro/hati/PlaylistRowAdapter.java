@@ -9,11 +9,11 @@ import android.widget.BaseAdapter;
 import android.widget.TextView;
 
 /** The rows of an audio list screen: each track's title, the current one in bold, and its description. */
-final class PlaylistRowAdapter extends BaseAdapter {
+class PlaylistRowAdapter extends BaseAdapter {
 
-    private final LayoutInflater inflater;
-    private final int rowLayoutId;
-    private Playlist playlist;
+    final LayoutInflater inflater;
+    final int rowLayoutId;
+    Playlist playlist;
 
     PlaylistRowAdapter(final Context context, final Playlist tracks, final int layoutId) {
         inflater = LayoutInflater.from(context);
