@@ -41,7 +41,7 @@ public class AudioService extends Service {
     private AudioItem preparedItem;
     private boolean streaming;
     private boolean fromCache;
-    boolean autoResume;
+    private boolean autoResume;
 
     String getPlayAction() {
         return ACTION + "PLAY";
