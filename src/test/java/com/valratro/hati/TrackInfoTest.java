@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ListActivity;
 import android.app.ProgressDialog;
+import android.content.DialogInterface;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
 import android.view.MenuItem;
@@ -138,6 +140,17 @@ public class TrackInfoTest {
         assertTags(info, null, null, null, "Stream is online" + NL + "Listeners: 12 (9 unique)" + NL
                 + "Peak listeners: 20" + NL + "Max listeners: 100" + NL + "Bitrate: 128 kbps");
         assertEquals(1, host.server().requestCount("example.org/7.html"));
+    }
+
+    @Test
+    public void aSecondTrackInfoShowsTheSecondTrack() throws Exception {
+        Audio125300 activity = launch("Audio125300");
+        Dialog info = trackInfo(activity, 2);
+        ((AlertDialog) info).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        info = trackInfo(activity, 1);
+        assertEquals("Remote track", title(info));
+        assertTags(info, null, null, null, null);
+        assertEquals("An mp3 file on a web server", field(info, R.id.description_text, R.id.description_heading));
     }
 
     @Test

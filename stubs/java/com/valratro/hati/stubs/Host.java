@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
@@ -12,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.IBinder;
@@ -35,6 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowContextImpl;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
@@ -42,6 +45,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 /**
  * The Android system's part for tests and runs under Robolectric: the remote hosts (a {@link ContentServer} used as
@@ -339,6 +343,29 @@ public final class Host implements AutoCloseable {
             } else {
                 connection.onNullBinding(r.name);
             }
+        }
+    }
+
+    /**
+     * Shows a managed dialog as the platform does: prepared on every call, not only when it is created (Robolectric
+     * creates and prepares it once, then only shows it again). Dismissing and removing stay Robolectric's.
+     */
+    @Implements(Activity.class)
+    public static class ActivityShadow extends ShadowActivity {
+        @RealObject
+        private Activity real;
+
+        @Implementation
+        @Override
+        protected boolean showDialog(int id, Bundle args) {
+            Dialog dialog = getDialogById(id);
+            if (dialog != null) {
+                ReflectionHelpers.callInstanceMethod(Activity.class, real, "onPrepareDialog",
+                        ClassParameter.from(int.class, id), ClassParameter.from(Dialog.class, dialog),
+                        ClassParameter.from(Bundle.class, args));
+            }
+            // A new dialog is created and prepared here; an existing one is only shown.
+            return super.showDialog(id, args);
         }
     }
 
