@@ -1140,7 +1140,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
             if (syncPending && playlist != null && audioService != null) {
                 boolean isSubset = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPlaying() || audioService.isPaused() && !isSubset) {
+                if ((audioService.isPlaying() || audioService.isPaused()) && !isSubset) {
                     playTrackAt(0);
                 }
                 syncPending = false;
@@ -2050,7 +2050,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         }
 
         // Unbind from service.
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

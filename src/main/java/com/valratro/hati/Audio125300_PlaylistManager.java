@@ -136,6 +136,7 @@ public class Audio125300_PlaylistManager extends IntentService {
                 Intent broadcastIntent = new Intent();
                 broadcastIntent.setAction(Broadcast.PLAYLIST_SAVED);
                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcastIntent.setPackage(getPackageName());
                 broadcastIntent.putExtra(Extra.FILENAME, filename);
                 sendBroadcast(broadcastIntent);
                 return;
@@ -165,6 +166,7 @@ public class Audio125300_PlaylistManager extends IntentService {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(Broadcast.ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcastIntent.setPackage(getPackageName());
         broadcastIntent.putExtra(Extra.STATUS, status.name());
         if (filename != null) {
             broadcastIntent.putExtra(Extra.FILENAME, filename);
@@ -229,6 +231,7 @@ public class Audio125300_PlaylistManager extends IntentService {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(Broadcast.PLAYLIST_LOADED);
                                 broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.setPackage(getPackageName());
                                 setCurrentPlaylist(playlist);
                                 broadcastIntent.putExtra(Extra.FILENAME, filename);
                                 sendBroadcast(broadcastIntent);
@@ -238,6 +241,7 @@ public class Audio125300_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setPackage(getPackageName());
                             broadcastIntent.putExtra(Extra.STATUS, status.name());
                             broadcastIntent.putExtra(Extra.FILENAME, filename);
                             sendBroadcast(broadcastIntent);
@@ -292,6 +296,9 @@ public class Audio125300_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
+                    else if (cancelled) {
+                        // Reported as CANCELLED_EXPANDING before expanding
+                    }
                     else if (expandedPlaylist == null) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
@@ -302,6 +309,7 @@ public class Audio125300_PlaylistManager extends IntentService {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(Broadcast.PLAYLIST_EXPANDED);
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setPackage(getPackageName());
                             setCurrentPlaylist(expandedPlaylist);
                             broadcastIntent.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.getId());
                             sendBroadcast(broadcastIntent);

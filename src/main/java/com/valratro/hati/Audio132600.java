@@ -1263,7 +1263,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             this.trackInfoTask = null;
         }
 
-        if(this.serviceBound) {
+        if(this.serviceBound || this.serviceBindRequested) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.serviceBindRequested = false;

@@ -106,6 +106,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                 intent.setAction(
                     "com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_SAVED");
                 intent.addCategory(Intent.CATEGORY_DEFAULT);
+                intent.setPackage(getPackageName());
                 intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME",
                     filename);
                 sendBroadcast(intent);
@@ -147,6 +148,7 @@ public class Audio132600_PlaylistManager extends IntentService {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.Audio132600.PlaylistManager.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.PlaylistManager.extra.STATUS",
             status.name());
 
@@ -230,6 +232,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                                     "com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_LOADED");
                                 broadcastIntent.addCategory(
                                     Intent.CATEGORY_DEFAULT);
+                                broadcastIntent.setPackage(getPackageName());
                                 Audio132600_PlaylistManager.setCurrentPlaylist(
                                     playlist);
                                 broadcastIntent.putExtra(
@@ -246,6 +249,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                             broadcastIntent.setAction(
                                 "com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                             broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setPackage(getPackageName());
                             broadcastIntent.putExtra(
                                 "com.valratro.hati.PlaylistManager.extra.STATUS",
                                 this.status.name());
@@ -338,6 +342,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                                 "com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcastIntent.addCategory(
                                 Intent.CATEGORY_DEFAULT);
+                            broadcastIntent.setPackage(getPackageName());
                             Audio132600_PlaylistManager.setCurrentPlaylist(
                                 playlist);
                             broadcastIntent.putExtra(
@@ -349,7 +354,7 @@ public class Audio132600_PlaylistManager extends IntentService {
                         if (saveAfterExpanding) {
                             savePlaylist(playlist, filename);
                         }
-                    } else {
+                    } else if (!cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
                     }

@@ -23,6 +23,7 @@ public class AudioCacheLoader extends IntentService {
         String fileName = intent.getStringExtra(EXTRA + "FILENAME");
         Intent result = new Intent("com.valratro.hati.AudioCacheLoader.broadcast.LOADED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.setPackage(getPackageName());
         result.putExtra(EXTRA + "FILENAME", fileName);
         try {
             result.putExtra(EXTRA + "AUDIO_CACHE", read(fileName));

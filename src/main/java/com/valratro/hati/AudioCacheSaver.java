@@ -22,6 +22,7 @@ public class AudioCacheSaver extends IntentService {
         AudioCacheMap cache = intent.getParcelableExtra(EXTRA + "AUDIO_CACHE");
         Intent result = new Intent("com.valratro.hati.AudioCacheSaver.broadcast.SAVED");
         result.addCategory(Intent.CATEGORY_DEFAULT);
+        result.setPackage(getPackageName());
         result.putExtra(EXTRA + "FILENAME", fileName);
         Parcel parcel = Parcel.obtain();
         try (OutputStream out = openFileOutput(fileName, MODE_PRIVATE)) {

@@ -50,8 +50,9 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
             String s2 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
             if (s2 != null && s2.equals(service.loadingFileName))
             {
-                // The map in use replaces the unreadable file when it is saved
-                service.loadedFileName = s2;
+                // The map in use replaces the unreadable file when it is saved, unless it holds another file's cache
+                if (service.loadedFileName == null || service.loadedFileName.length() == 0)
+                    service.loadedFileName = s2;
                 service.broadcastError();
                 service.loading = false;
                 service.loadingFileName = "";

@@ -197,6 +197,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILENAME", s);
         sendBroadcast(intent);
     }
@@ -206,6 +207,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
         intent.putExtra("com.valratro.hati.extra.TO_PATH", s1);
         sendBroadcast(intent);
@@ -245,8 +247,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
     public final boolean deleteCache(String s)
     {
         boolean notDownloading = true;
-        if (cache != null && s != null && s.length() > 0 && NetworkChecker.isOnline(this) &&
-                cache.isCached(s))
+        if (cache != null && s != null && s.length() > 0 && cache.isCached(s))
         {
             String filePath = cache.getFilePath(s);
             if (filePath != null && filePath.length() > 0)
@@ -278,6 +279,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
                     Intent intent = new Intent();
                     intent.setAction("com.valratro.hati.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
+                    intent.setPackage(getPackageName());
                     intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
                     intent.putExtra("com.valratro.hati.extra.TO_PATH", file);
                     intent.putExtra("com.valratro.hati.extra.AUTOPLAY", autoPlay);
@@ -343,6 +345,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILENAME", s);
         sendBroadcast(intent);
     }
@@ -483,6 +486,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
         intent.putExtra("com.valratro.hati.extra.TO_PATH", s1);
         intent.putExtra("com.valratro.hati.extra.AUTOPLAY", autoPlay);
@@ -494,6 +498,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
         intent.putExtra("com.valratro.hati.extra.TO_PATH", s1);
         sendBroadcast(intent);
@@ -504,6 +509,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.valratro.hati.extra.FILE", s);
         sendBroadcast(intent);
@@ -514,6 +520,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILE", "");
         sendBroadcast(intent);
     }
@@ -523,6 +530,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILE", s);
         sendBroadcast(intent);
     }
@@ -532,6 +540,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.STATUS", status.name());
         intent.putExtra("com.valratro.hati.extra.FILE", s);
         sendBroadcast(intent);
@@ -542,6 +551,7 @@ public class AudioCacheService extends Service implements ListAdapterHolder
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
+        intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILENAME", s);
         sendBroadcast(intent);
     }

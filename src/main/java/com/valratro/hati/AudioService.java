@@ -320,6 +320,6 @@ public class AudioService extends Service {
     }
 
     private void send(Intent intent) {
-        sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT));
+        sendBroadcast(intent.addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName()));
     }
 }

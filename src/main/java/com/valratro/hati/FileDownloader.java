@@ -43,6 +43,8 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (ACTION_CANCEL.equals(intent.getAction())) {
+            // Downloads of the URI queued before this cancel have acted on it by now
+            cancelled.remove(intent.getStringExtra(EXTRA + "FROM_URI"));
             return;
         }
         String uri = intent.getStringExtra(EXTRA + "FROM_URI");
@@ -127,9 +129,10 @@ public class FileDownloader extends IntentService {
         sendBroadcast(progress);
     }
 
-    private static Intent broadcast(String name, String uri, String path) {
+    private Intent broadcast(String name, String uri, String path) {
         Intent intent = new Intent(BROADCAST + name);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.setPackage(getPackageName());
         intent.putExtra(EXTRA + "FROM_URI", uri);
         intent.putExtra(EXTRA + "TO_PATH", path);
         return intent;

@@ -838,7 +838,7 @@ public class Podcast20360 extends SherlockListActivity
 
         } else if (id == R.id.indicator_repeat_box) {
 
-            RepeatMode repeatMode = RepeatMode.OFF;
+            RepeatMode repeatMode = playlist != null ? playlist.getRepeatMode() : RepeatMode.OFF;
             switch (repeatMode) {
                 case OFF:
                     setRepeatMode(RepeatMode.ONE_TRACK,
@@ -1941,7 +1941,7 @@ public class Podcast20360 extends SherlockListActivity
             playlistLoadTask = null;
         }
 
-        if (audioServiceBound) {
+        if (audioServiceBound || serviceBindRequested) {
             unbindService(audioServiceConnection);
             audioServiceBound = false;
             serviceBindRequested = false;
@@ -1952,7 +1952,7 @@ public class Podcast20360 extends SherlockListActivity
             adapter.setCacheHolder((ListAdapterHolder) null);
         }
 
-        if (audioCacheBound) {
+        if (audioCacheBound || audioCacheBinding) {
             unbindService(audioCacheConnection);
             audioCacheBound = false;
             audioCacheBinding = false;

@@ -490,7 +490,7 @@ public class Podcast20360_Episode extends
 
     final String getCurrentUri() {
         String uri = "";
-        if (playlist != null) {
+        if (playlist != null && playlist.isValidIndex(currentTrack)) {
             uri = playlist.getItem(currentTrack).getUri();
         }
         return uri;
@@ -1355,13 +1355,13 @@ public class Podcast20360_Episode extends
             intent.putExtra("com.valratro.hati.extra.FILENAME", "Podcast20360_cache.dat");
             startService(intent);
         }
-        if (audioBound) {
+        if (audioBound || audioBinding) {
             unbindService(audioConnection);
             audioBound = false;
             audioBinding = false;
             audioService = null;
         }
-        if (cacheServiceBound) {
+        if (cacheServiceBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheServiceBound = false;
             cacheBinding = false;

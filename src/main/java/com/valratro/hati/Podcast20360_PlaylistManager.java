@@ -121,7 +121,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Check if the task has been cancelled while it is loading
 					// the playlist.
-					if (cancelRequested || playlistFile != null && playlistFile.hasFailed()
+					if (cancelRequested || playlistFile != null && playlistFile.isCancelled()
 							|| expander != null && expander.isCancelled()) {
 						setStatus(PlaylistStatus.CANCELLED_LOADING);
 						broadcastError(fileName, null);
@@ -131,6 +131,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 							loaded.setAction(
 									"com.valratro.hati.Podcast20360.PlaylistManager.broadcast.PLAYLIST_LOADED");
 							loaded.addCategory(Intent.CATEGORY_DEFAULT);
+							loaded.setPackage(getPackageName());
 							Podcast20360_PlaylistManager.setCurrentPlaylist(playlist);
 							loaded.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", 
 									fileName);
@@ -141,6 +142,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 						loaded.setAction(
 								"com.valratro.hati.Podcast20360.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
 						loaded.addCategory(Intent.CATEGORY_DEFAULT);
+						loaded.setPackage(getPackageName());
 						loaded.putExtra("com.valratro.hati.PlaylistManager.extra.STATUS", 
 								status.name());
 						loaded.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", 
@@ -208,13 +210,14 @@ public class Podcast20360_PlaylistManager extends IntentService {
 							expanded.setAction(
 									"com.valratro.hati.Podcast20360.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
 							expanded.addCategory(Intent.CATEGORY_DEFAULT);
+							expanded.setPackage(getPackageName());
 							Podcast20360_PlaylistManager.setCurrentPlaylist(playlist);
 							expanded.putExtra("com.valratro.hati.PlaylistManager.extra.PLAYLIST_ID", 
 									playlist.getId());
 							sendBroadcast(expanded);
 						}
 						if (saveAfterExpanding) savePlaylist(playlist, fileName);
-					} else {
+					} else if (!cancelRequested) {
 						setStatus(PlaylistStatus.ERROR_EXPANDING);
 						broadcastError(null, playlistId);
 					}
@@ -254,6 +257,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 		Intent intent = new Intent();
 		intent.setAction("com.valratro.hati.Podcast20360.PlaylistManager.broadcast.ERROR");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.setPackage(getPackageName());
 		intent.putExtra("com.valratro.hati.PlaylistManager.extra.STATUS", status.name());
 		if (fileName != null)  intent.putExtra(
 				"com.valratro.hati.PlaylistManager.extra.FILENAME", fileName);
@@ -299,6 +303,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 				Intent intent = new Intent();
 				intent.setAction("com.valratro.hati.Podcast20360.PlaylistManager.broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
+				intent.setPackage(getPackageName());
 				intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", 
 						fileName);
 				sendBroadcast(intent);

@@ -61,6 +61,11 @@ public class PodcastPreferences extends SherlockPreferenceActivity
 		
 	}  // onResume()
 
+	@Override protected void onPause() {
+		super.onPause();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
+	}  // onPause()
+
 	@SuppressWarnings("deprecation")
 	@Override public void onSharedPreferenceChanged(SharedPreferences sharedPrefs, String key) {
 		Preference preference = findPreference(key);

@@ -54,7 +54,7 @@ public class SetRingtoneService extends IntentService {
             result = new Intent("com.valratro.hati.SetRingtoneService.ERROR")
                     .putExtra(EXTRA_ERROR_MESSAGE, e.toString());
         }
-        sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
+        sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT).setPackage(getPackageName()));
     }
 
     /** Copies the track into the media store's file for it. */

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
 import android.os.Parcel;
 import android.view.MenuItem;
@@ -163,6 +164,10 @@ public class DownloadCacheTest {
         assertEquals(View.GONE, bar.getVisibility());
         assertEquals(BIG, cached(A).length());
         assertTrue(cache().isCached(A));
+        // What the cache, the downloader and the services tell the screens reaches no other app
+        for (Intent sent : shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents()) {
+            assertEquals(sent.getAction(), episode.getPackageName(), sent.getPackage());
+        }
     }
 
     @Test
