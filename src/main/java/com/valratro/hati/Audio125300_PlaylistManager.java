@@ -296,14 +296,11 @@ public class Audio125300_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else if (cancelled) {
-                        // Reported as CANCELLED_EXPANDING before expanding
-                    }
-                    else if (expandedPlaylist == null) {
+                    else if (expandedPlaylist == null && !cancelled) {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, playlistId);
                     }
-                    else {
+                    else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         if (expandedPlaylist != null) {
                             Intent broadcastIntent = new Intent();
