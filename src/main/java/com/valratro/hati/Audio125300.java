@@ -54,7 +54,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
      */
     Playlist playlist;
 
-    ListAdapterHolder listAdapterHolder;
+    AudioCache audioCache;
 
     /**
      * Play and pause buttons.
@@ -469,8 +469,8 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         return false;
     }
 
-    static ListAdapterHolder clearListAdapterHolder(Audio125300 audio) {
-        audio.listAdapterHolder = null;
+    static AudioCache clearAudioCache(Audio125300 audio) {
+        audio.audioCache = null;
         return null;
     }
 

@@ -69,7 +69,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     boolean showingTrackInfo;
     private int listOffset;
     Playlist playlist;
-    ListAdapterHolder expandTask;
+    AudioCache audioCache;
     SeekBar seekBar;
     TextView currentTimeView;
     private TextView totalTimeView;
@@ -240,8 +240,8 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         activity.playTrackAt(0);
     }
 
-    static void handleCacheDisconnected(Audio132600 activity) {
-        activity.expandTask = null;
+    static void clearAudioCache(Audio132600 activity) {
+        activity.audioCache = null;
     }
 
     // A newly filled track info dialog opens at its top.

@@ -19,7 +19,7 @@ final class AudioCacheConnection implements ServiceConnection {
         podcast.audioCacheService.requestCache("Podcast20360_cache.dat");
         final PlaylistAdapter adapter = (PlaylistAdapter) podcast.getListAdapter();
         if (adapter != null) {
-            adapter.setCacheHolder(podcast.audioCacheService);
+            adapter.setCache(podcast.audioCacheService);
         }
     }
 

@@ -8,7 +8,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 /** The download cache's entries: for each URI its status, progress, file, and saved playback position. */
-final class AudioCacheMap implements ListAdapterHolder, Parcelable {
+final class AudioCacheMap implements AudioCache, Parcelable {
 
     static final AudioCacheMap EMPTY = new AudioCacheMap();
 

@@ -12,9 +12,9 @@ import android.os.IBinder;
 import java.io.File;
 import java.util.ArrayList;
 
-public class AudioCacheService extends Service implements ListAdapterHolder
+public class AudioCacheService extends Service implements AudioCache
 {
-	ListAdapterHolder cache = new AudioCacheMap();
+	AudioCache cache = new AudioCacheMap();
 	String loadedFileName = "";
 	String loadingFileName;
 	String savingFileName;

@@ -22,7 +22,7 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
         audio.pendingPlayback = false;
-        Audio132600.handleCacheDisconnected(audio);
+        Audio132600.clearAudioCache(audio);
         Audio132600.getSavedPosition();
     }
 }

@@ -12,16 +12,16 @@ import java.util.Date;
 final class PlaylistAdapter extends PlaylistRowAdapter {
 
     private final Context context;
-    private ListAdapterHolder cache;
+    private AudioCache cache;
 
-    PlaylistAdapter(final Context owner, final Playlist episodes, final ListAdapterHolder cacheHolder) {
+    PlaylistAdapter(final Context owner, final Playlist episodes, final AudioCache audioCache) {
         super(owner, episodes, R.layout.podcast_list_row_podcast20360);
         context = owner;
-        cache = cacheHolder;
+        cache = audioCache;
     }
 
-    void setCacheHolder(final ListAdapterHolder cacheHolder) {
-        cache = cacheHolder;
+    void setCache(final AudioCache audioCache) {
+        cache = audioCache;
         notifyDataSetChanged();
     }
 

@@ -59,7 +59,7 @@ public class Podcast20360 extends SherlockListActivity
     boolean needsPlaylistSync;
     Playlist playlist;
 
-    ListAdapterHolder playlistListener;
+    AudioCache audioCache;
 
     // Download and streaming audio cache
     AudioCacheService audioCacheService;
@@ -278,7 +278,7 @@ public class Podcast20360 extends SherlockListActivity
                 if (adapter != null) {
                     adapter.setPlaylist(playlist);
                     if (audioCacheService != null) {
-                        adapter.setCacheHolder(audioCacheService);
+                        adapter.setCache(audioCacheService);
                     }
                 }
             }
@@ -1949,7 +1949,7 @@ public class Podcast20360 extends SherlockListActivity
 
         PlaylistAdapter adapter = (PlaylistAdapter) getListAdapter();
         if (adapter != null) {
-            adapter.setCacheHolder((ListAdapterHolder) null);
+            adapter.setCache(null);
         }
 
         if (audioCacheBound || audioCacheBinding) {

@@ -23,7 +23,7 @@ final class RingtoneServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
         audio.nowPlayingPending = false;
-        Audio125300.clearListAdapterHolder(audio);
+        Audio125300.clearAudioCache(audio);
         Audio125300.getSavedPosition();
     }
 }

@@ -1,7 +1,7 @@
 package com.valratro.hati;
 
 /** The download cache as the screens and their list adapters see it: its entries by URI. */
-interface ListAdapterHolder {
+interface AudioCache {
     CacheItem getItem(String uri);
 
     String getCacheDirectory();
