@@ -202,7 +202,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     private int playlistOffset;
     String statusText;
 
-    boolean nowPlayingPending;
+    boolean audioCacheBound;
 
     /**
      * Interface to running service.
@@ -294,7 +294,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
      */
     private ServiceConnection audioConnection = new AudioServiceConnection(this);
 
-    private ServiceConnection ringtoneConnection = new RingtoneServiceConnection(this);
+    private ServiceConnection cacheConnection = new Audio125300$CacheServiceConnection(this);
 
     /**
      * Reporting progress in audio playback.
@@ -1357,7 +1357,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                         textView.setVisibility(View.VISIBLE);
                         scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post(new ScrollToEndRunnable(this, scrollView));
+                            scrollView.post(new RestoreScrollRunnable(this, scrollView));
                         }
                     }
                 } else {

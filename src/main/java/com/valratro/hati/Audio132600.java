@@ -80,7 +80,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     String statusText;
     AudioService audioService;
     private Audio132600$AudioServiceReceiver audioServiceReceiver;
-    boolean pendingPlayback;
+    boolean audioCacheBound;
     AudioCacheService audioCacheService;
     private Audio132600$SetRingtoneReceiver ringtoneReceiver;
     int themeId = -1;
@@ -114,7 +114,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         this.trackLoading = false;
         this.mainHandler = new Handler();
         this.displayRotation = -1;
-        this.audioConnection = new AudioServiceConnection2(this);
+        this.audioConnection = new Audio132600$AudioServiceConnection(this);
         this.cacheConnection = new CacheServiceConnection(this);
         this.progressController = new ProgressController(new ProgressListener(this));
         this.progressUpdater = new ProgressRunnable(this);
@@ -232,11 +232,11 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         return savedPosition;
     }
 
-    static void saveSyncState(Audio132600 activity) {
+    static void clearResumeSync(Audio132600 activity) {
         activity.needsResumeSync = false;
     }
 
-    static void applySyncState(Audio132600 activity) {
+    static void playFirstTrack(Audio132600 activity) {
         activity.playTrackAt(0);
     }
 
@@ -245,12 +245,12 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     }
 
     // A newly filled track info dialog opens at its top.
-    static void updateTrackInfoViews(Audio132600 activity) {
+    static void resetTrackInfoScroll(Audio132600 activity) {
         activity.trackInfoScrollY = 0;
     }
 
-    // The dialog shows what the load of the uri found: the screen holds no loader for it any longer.
-    static void startTrackInfoLoad(Audio132600 activity, String uri) {
+    // The dialog shows what the load found: the screen holds no loader any longer.
+    static void clearTrackInfoLoader(Audio132600 activity) {
         activity.trackInfoLoader = null;
     }
 
@@ -736,7 +736,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             ProgressDialog progressDialog = new ProgressDialog(this);
             progressDialog.setMessage(this.getString(R.string.getting_track_info));
             progressDialog.setIndeterminate(true);
-            progressDialog.setOnCancelListener(new ProgressCancelListener2(this));
+            progressDialog.setOnCancelListener(new Audio132600$ProgressCancelListener(this));
             return progressDialog;
         }
     }
@@ -1033,7 +1033,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                         descriptionText.setVisibility(0);
                         ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
-                            scrollView.post(new ScrollToEndRunnable2(this, scrollView));
+                            scrollView.post(new Audio132600$RestoreScrollRunnable(this, scrollView));
                         }
                     }
                 }
@@ -1046,14 +1046,14 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                         this.onTrackInfoLoaded(audioItem, StreamMetadata.empty());
                     } else {
                         this.pendingTrackItem = audioItem;
-                        MetadataCallback2 metadataCallback = new MetadataCallback2(this, audioItem);
+                        Audio132600$MetadataCallback metadataCallback = new Audio132600$MetadataCallback(this, audioItem);
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataCallback);
                         this.trackInfoLoader = metadataLoadTask;
                         metadataLoadTask.execute(new String[]{audioItem.getUri()});
                     }
                 } else {
                     this.pendingTrackItem = audioItem;
-                    TrackInfoCallback2 trackInfoCallback = new TrackInfoCallback2(this, audioItem);
+                    Audio132600$TrackInfoCallback trackInfoCallback = new Audio132600$TrackInfoCallback(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetLoadTask assetLoadTask = new AssetLoadTask(trackInfoCallback);
                         this.trackInfoLoader = assetLoadTask;

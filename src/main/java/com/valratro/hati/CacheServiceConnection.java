@@ -14,14 +14,14 @@ final class CacheServiceConnection implements ServiceConnection {
     @Override
     public final void onServiceConnected(final ComponentName componentname, final IBinder ibinder) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        audio.pendingPlayback = true;
+        audio.audioCacheBound = true;
         audio.audioCacheService.requestCache("Audio132600_cache.dat");
         Audio132600.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
-        audio.pendingPlayback = false;
+        audio.audioCacheBound = false;
         Audio132600.clearAudioCache(audio);
         Audio132600.getSavedPosition();
     }

@@ -1664,7 +1664,7 @@ public class Podcast20360 extends SherlockListActivity
                         textView.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
-                            scrollView.post(new ScrollToTopRunnable(this, scrollView));
+                            scrollView.post(new Podcast20360$RestoreScrollRunnable(this, scrollView));
                         }
                     }
                 }
@@ -1677,8 +1677,8 @@ public class Podcast20360 extends SherlockListActivity
                 if (item.getType().isLiveStream()) {
                     if (isNewHtml(item.getUri())) {
                         loadingItem = item;
-                        final Podcast20360$TrackInfoCallback callback =
-                                new Podcast20360$TrackInfoCallback(this, item);
+                        final Podcast20360$MetadataCallback callback =
+                                new Podcast20360$MetadataCallback(this, item);
                         final MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
                         task.execute(new String[]{item.getUri()});

@@ -20,7 +20,7 @@ final class TrackInfoErrorRunnable implements Runnable {
         audio.trackInfoYear = "";
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio132600.updateTrackInfoViews(audio);
+        Audio132600.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

@@ -16,9 +16,9 @@ final class TrackInfoRunnable implements Runnable {
     public final void run() {
         audio.removeDialog(3);
         Audio132600.applyStreamMetadata(audio, item, metadata);
-        Audio132600.updateTrackInfoViews(audio);
+        Audio132600.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
-        Audio132600.startTrackInfoLoad(audio, item.getUri());
+        Audio132600.clearTrackInfoLoader(audio);
     }
 }

@@ -1,11 +1,11 @@
 package com.valratro.hati;
 
-final class Podcast20360$TrackInfoCallback implements MetadataListener {
+final class Podcast20360$MetadataCallback implements MetadataListener {
 
     final Podcast20360 podcast;
     final AudioItem item;
 
-    Podcast20360$TrackInfoCallback(final Podcast20360 context, final AudioItem audioitem) {
+    Podcast20360$MetadataCallback(final Podcast20360 context, final AudioItem audioitem) {
         podcast = context;
         item = audioitem;
     }

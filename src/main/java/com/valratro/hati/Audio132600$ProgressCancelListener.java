@@ -2,11 +2,11 @@ package com.valratro.hati;
 
 import android.content.DialogInterface;
 
-final class ProgressCancelListener2 implements DialogInterface.OnCancelListener {
+final class Audio132600$ProgressCancelListener implements DialogInterface.OnCancelListener {
 
     final Audio132600 audio;
 
-    ProgressCancelListener2(final Audio132600 context) {
+    Audio132600$ProgressCancelListener(final Audio132600 context) {
         audio = context;
     }
 

@@ -4,10 +4,10 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class AudioServiceConnection2 implements ServiceConnection {
+final class Audio132600$AudioServiceConnection implements ServiceConnection {
     final Audio132600 audio;
 
-    AudioServiceConnection2(final Audio132600 audioactivity) {
+    Audio132600$AudioServiceConnection(final Audio132600 audioactivity) {
         audio = audioactivity;
     }
 
@@ -40,8 +40,8 @@ final class AudioServiceConnection2 implements ServiceConnection {
             }
             Audio132600.getSavedPosition();
             if (audio.needsResumeSync) {
-                Audio132600.saveSyncState(audio);
-                Audio132600.applySyncState(audio);
+                Audio132600.clearResumeSync(audio);
+                Audio132600.playFirstTrack(audio);
             }
         }
         Audio132600.updatePlaylistUi(audio);

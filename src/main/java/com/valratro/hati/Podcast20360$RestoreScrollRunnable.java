@@ -2,12 +2,12 @@ package com.valratro.hati;
 
 import android.widget.ScrollView;
 
-final class ScrollToTopRunnable implements Runnable {
+final class Podcast20360$RestoreScrollRunnable implements Runnable {
 
     final Podcast20360 podcast;
     final ScrollView scrollView;
 
-    ScrollToTopRunnable(final Podcast20360 context, final ScrollView scrollview) {
+    Podcast20360$RestoreScrollRunnable(final Podcast20360 context, final ScrollView scrollview) {
         podcast = context;
         scrollView = scrollview;
     }

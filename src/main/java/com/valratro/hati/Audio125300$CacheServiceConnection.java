@@ -4,25 +4,25 @@ import android.content.ComponentName;
 import android.content.ServiceConnection;
 import android.os.IBinder;
 
-final class RingtoneServiceConnection implements ServiceConnection {
+final class Audio125300$CacheServiceConnection implements ServiceConnection {
 
     final Audio125300 audio;
 
-    RingtoneServiceConnection(final Audio125300 context) {
+    Audio125300$CacheServiceConnection(final Audio125300 context) {
         audio = context;
     }
 
     @Override
     public final void onServiceConnected(final ComponentName componentname, final IBinder ibinder) {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
-        audio.nowPlayingPending = true;
+        audio.audioCacheBound = true;
         audio.audioCacheService.requestCache("Audio125300_cache.dat");
         Audio125300.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
-        audio.nowPlayingPending = false;
+        audio.audioCacheBound = false;
         Audio125300.clearAudioCache(audio);
         Audio125300.getSavedPosition();
     }

@@ -1,11 +1,11 @@
 package com.valratro.hati;
 
-final class TrackInfoCallback2 implements TrackInfoListener {
+final class Audio132600$TrackInfoCallback implements TrackInfoListener {
 
     final Audio132600 audio;
     final AudioItem item;
 
-    TrackInfoCallback2(final Audio132600 context, final AudioItem audioitem) {
+    Audio132600$TrackInfoCallback(final Audio132600 context, final AudioItem audioitem) {
         audio = context;
         item = audioitem;
     }
@@ -27,7 +27,7 @@ final class TrackInfoCallback2 implements TrackInfoListener {
         }
         audio.trackInfoShoutcast = "";
         audio.trackInfoDescription = item.getDescription();
-        Audio132600.updateTrackInfoViews(audio);
+        Audio132600.resetTrackInfoScroll(audio);
         audio.showingTrackInfo = true;
         audio.showDialog(2);
     }

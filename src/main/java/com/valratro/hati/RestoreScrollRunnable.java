@@ -2,12 +2,12 @@ package com.valratro.hati;
 
 import android.widget.ScrollView;
 
-final class ScrollToEndRunnable implements Runnable {
+final class RestoreScrollRunnable implements Runnable {
 
     final Audio125300 audio;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable(final Audio125300 context, final ScrollView scrollview) {
+    RestoreScrollRunnable(final Audio125300 context, final ScrollView scrollview) {
         audio = context;
         scrollView = scrollview;
     }

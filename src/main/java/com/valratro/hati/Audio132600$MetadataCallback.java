@@ -1,10 +1,10 @@
 package com.valratro.hati;
 
-final class MetadataCallback2 implements MetadataListener {
+final class Audio132600$MetadataCallback implements MetadataListener {
     final Audio132600 audio;
     final AudioItem item;
 
-    MetadataCallback2(final Audio132600 audioactivity, final AudioItem audioitem) {
+    Audio132600$MetadataCallback(final Audio132600 audioactivity, final AudioItem audioitem) {
         audio = audioactivity;
         item = audioitem;
     }

@@ -2,12 +2,12 @@ package com.valratro.hati;
 
 import android.widget.ScrollView;
 
-final class ScrollToEndRunnable2 implements Runnable {
+final class Audio132600$RestoreScrollRunnable implements Runnable {
 
     final Audio132600 audio;
     final ScrollView scrollView;
 
-    ScrollToEndRunnable2(final Audio132600 context, final ScrollView scrollview) {
+    Audio132600$RestoreScrollRunnable(final Audio132600 context, final ScrollView scrollview) {
         audio = context;
         scrollView = scrollview;
     }
