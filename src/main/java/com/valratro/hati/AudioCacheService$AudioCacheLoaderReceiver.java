@@ -36,10 +36,10 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
         } else
         if ("com.valratro.hati.AudioCacheLoader.broadcast.CANCELLED".equals(action))
         {
-            String s1 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
-            if (s1 != null && s1.equals(service.loadingFileName))
+            String fileName = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (fileName != null && fileName.equals(service.loadingFileName))
             {
-                service.broadcastCancelled(s1);
+                service.broadcastCancelled(fileName);
                 service.loading = false;
                 service.loadingFileName = "";
                 return;
@@ -47,12 +47,12 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
         } else
         if ("com.valratro.hati.AudioCacheLoader.broadcast.ERROR".equals(action))
         {
-            String s2 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
-            if (s2 != null && s2.equals(service.loadingFileName))
+            String fileName = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (fileName != null && fileName.equals(service.loadingFileName))
             {
                 // The map in use replaces the unreadable file when it is saved, unless it holds another file's cache
                 if (service.loadedFileName == null || service.loadedFileName.length() == 0)
-                    service.loadedFileName = s2;
+                    service.loadedFileName = fileName;
                 service.broadcastError();
                 service.loading = false;
                 service.loadingFileName = "";

@@ -35,10 +35,10 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
         } else
         if ("com.valratro.hati.AudioCacheSaver.broadcast.CANCELLED".equals(action))
         {
-            String s1 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
-            if (s1 != null && s1.equals(service.savingFileName))
+            String fileName = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (fileName != null && fileName.equals(service.savingFileName))
             {
-                service.broadcastCancelled(s1);
+                service.broadcastCancelled(fileName);
                 service.saving = false;
                 service.savingFileName = "";
                 if (service.pendingFileName != null && service.pendingFileName.length() > 0)
@@ -50,8 +50,8 @@ public class AudioCacheService$AudioCacheSaverReceiver extends BroadcastReceiver
         } else
         if ("com.valratro.hati.AudioCacheSaver.broadcast.ERROR".equals(action))
         {
-            String s2 = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
-            if (s2 != null && s2.equals(service.savingFileName))
+            String fileName = intent.getStringExtra("com.valratro.hati.extra.FILENAME");
+            if (fileName != null && fileName.equals(service.savingFileName))
             {
                 service.broadcastError();
                 service.saving = false;

@@ -29,25 +29,15 @@ public class AudioCacheService extends Service implements AudioCache
     CacheListener listener;
 
     @Override
-    public final CacheItem getItem(String s)
+    public final CacheItem getItem(String uri)
     {
-        CacheItem item;
-        if (cache != null)
-            item = cache.getItem(s);
-        else
-            item = CacheItem.empty();
-        return item;
+        return cache != null ? cache.getItem(uri) : CacheItem.empty();
     }
 
     @Override
     public final String getCacheDirectory()
     {
-        String s;
-        if (cache != null)
-            s = cache.getCacheDirectory();
-        else
-            s = "";
-        return s;
+        return cache != null ? cache.getCacheDirectory() : "";
     }
 
     @Override
@@ -57,207 +47,163 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     @Override
-    public final void setProgress(String s, int i)
+    public final void setProgress(String uri, int progress)
     {
         if (cache != null)
-            cache.setProgress(s, i);
+            cache.setProgress(uri, progress);
     }
 
     @Override
-    public final void setProgressAndStatus(String s, int i, DownloadState downloadstate)
+    public final void setProgressAndStatus(String uri, int progress, DownloadState status)
     {
         if (cache != null)
-            cache.setProgressAndStatus(s, i, downloadstate);
+            cache.setProgressAndStatus(uri, progress, status);
     }
 
     @Override
-    public final void setStatus(String s, DownloadState downloadstate)
+    public final void setStatus(String uri, DownloadState status)
     {
         if (cache != null)
-            cache.setStatus(s, downloadstate);
+            cache.setStatus(uri, status);
     }
 
     @Override
-    public final void setFilePath(String s, String s1)
+    public final void setFilePath(String uri, String path)
     {
         if (cache != null)
-            cache.setFilePath(s, s1);
+            cache.setFilePath(uri, path);
     }
 
     @Override
-    public final void setPlayable(String s, boolean flag)
+    public final void setPlayable(String uri, boolean playable)
     {
         if (cache != null)
-            cache.setPlayable(s, flag);
+            cache.setPlayable(uri, playable);
     }
 
     @Override
-    public final boolean contains(String s)
+    public final boolean contains(String uri)
     {
-        boolean flag;
-        if(cache != null)
-            flag = cache.contains(s);
-        else
-            flag = false;
-        return flag;
+        return cache != null && cache.contains(uri);
     }
 
     @Override
-    public final boolean isCached(String s)
+    public final boolean isCached(String uri)
     {
-        boolean flag;
-        if(cache != null)
-            flag = cache.isCached(s);
-        else
-            flag = false;
-        return flag;
+        return cache != null && cache.isCached(uri);
     }
 
     @Override
-    public final int getProgress(String s)
+    public final int getProgress(String uri)
     {
-        int progress;
-        if(cache != null)
-            progress = cache.getProgress(s);
-        else
-            progress = -1;
-        return progress;
+        return cache != null ? cache.getProgress(uri) : -1;
     }
 
     @Override
-    public final DownloadState getStatus(String s)
+    public final DownloadState getStatus(String uri)
     {
-        DownloadState downloadstate;
-        if(cache != null)
-            downloadstate = cache.getStatus(s);
-        else
-            downloadstate = DownloadState.NONE;
-        return downloadstate;
+        return cache != null ? cache.getStatus(uri) : DownloadState.NONE;
     }
 
     @Override
-    public final String getFilePath(String s)
+    public final String getFilePath(String uri)
     {
-        String s1;
-        if (cache != null)
-            s1 = cache.getFilePath(s);
-        else
-            s1 = "";
-        return s1;
+        return cache != null ? cache.getFilePath(uri) : "";
     }
 
     @Override
-    public final String getPartialPath(String s)
+    public final String getPartialPath(String uri)
     {
-        String s1;
-        if (cache != null)
-            s1 = cache.getPartialPath(s);
-        else
-            s1 = "";
-        return s1;
+        return cache != null ? cache.getPartialPath(uri) : "";
     }
 
     @Override
-    public final String getTempPath(String s)
+    public final String getTempPath(String uri)
     {
-        String s1;
-        if (cache != null)
-            s1 = cache.getTempPath(s);
-        else
-            s1 = "";
-        return s1;
+        return cache != null ? cache.getTempPath(uri) : "";
     }
 
     @Override
-    public final int getPosition(String s)
+    public final int getPosition(String uri)
     {
-        int position;
-        if (cache != null)
-            position = cache.getPosition(s);
-        else
-            position = 0;
-        return position;
+        return cache != null ? cache.getPosition(uri) : 0;
     }
 
     @Override
-    public final void setPosition(String s, int position)
+    public final void setPosition(String uri, int position)
     {
         if (cache != null)
-            cache.setPosition(s, position);
+            cache.setPosition(uri, position);
     }
 
-    public final void setPositionAndState(String s, int position, DownloadState downloadstate)
+    public final void setPositionAndState(String uri, int position, DownloadState status)
     {
-        setPosition(s, position);
-        setStatus(s, downloadstate);
+        setPosition(uri, position);
+        setStatus(uri, status);
     }
 
-    final void broadcastCancelled(String s)
+    final void broadcastCancelled(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FILENAME", s);
+        intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(String s, String s1)
+    final void broadcastDeleted(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
-        intent.putExtra("com.valratro.hati.extra.TO_PATH", s1);
+        intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
+        intent.putExtra("com.valratro.hati.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    final void saveCache(String s)
+    final void saveCache(String fileName)
     {
-        if (s != null && s.length() > 0 && cache != null && !s.equals(savingFileName))
+        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(savingFileName))
         {
             Intent intent = new Intent(this, AudioCacheSaver.class);
             intent.putExtra("com.valratro.hati.extra.AUDIO_CACHE", (AudioCacheMap)cache);
-            intent.putExtra("com.valratro.hati.extra.FILENAME", s);
+            intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
             saving = true;
-            savingFileName = s;
+            savingFileName = fileName;
             startService(intent);
-            return;
-        } else
-        {
-            return;
         }
     }
 
-    final void loadCache(String s)
+    final void loadCache(String fileName)
     {
-        if (s != null && s.length() > 0 && cache != null && !s.equals(loadingFileName))
+        if (fileName != null && fileName.length() > 0 && cache != null && !fileName.equals(loadingFileName))
         {
             Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.valratro.hati.extra.FILENAME", s);
+            intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
             loading = true;
-            loadingFileName = s;
+            loadingFileName = fileName;
             startService(intent);
-            if (s.equals(pendingFileName))
+            if (fileName.equals(pendingFileName))
                 pendingFileName = "";
         }
     }
 
-    public final boolean deleteCache(String s)
+    public final boolean deleteCache(String uri)
     {
         boolean notDownloading = true;
-        if (cache != null && s != null && s.length() > 0 && cache.isCached(s))
+        if (cache != null && uri != null && uri.length() > 0 && cache.isCached(uri))
         {
-            String filePath = cache.getFilePath(s);
+            String filePath = cache.getFilePath(uri);
             if (filePath != null && filePath.length() > 0)
             {
                 if (!new File(filePath).exists())
                 {
-                    cache.setPlayable(s, false);
-                    cache.setStatus(s, DownloadState.READY);
+                    cache.setPlayable(uri, false);
+                    cache.setStatus(uri, DownloadState.READY);
                 } else
-                    new DeleteCacheTask(new DeleteFinishedCallback(this, s, filePath)).execute(new String[]{filePath});
+                    new DeleteCacheTask(new DeleteFinishedCallback(this, uri, filePath)).execute(filePath);
             }
 
         } else
@@ -265,22 +211,22 @@ public class AudioCacheService extends Service implements AudioCache
         return notDownloading;
     }
 
-    public final boolean download(String s, boolean forceDownload, boolean autoPlay)
+    public final boolean download(String uri, boolean forceDownload, boolean autoPlay)
     {
         boolean downloading = true;
-        if (cache != null && s != null && s.length() > 0)
+        if (cache != null && uri != null && uri.length() > 0)
         {
-            if (!forceDownload && cache.isCached(s))
+            if (!forceDownload && cache.isCached(uri))
             {
-                String file = cache.getFilePath(s);
+                String file = cache.getFilePath(uri);
                 if (new File(file).exists())
                 {
-                    cache.setStatus(s, DownloadState.READY);
+                    cache.setStatus(uri, DownloadState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.valratro.hati.AudioCache.broadcast.ALREADY_IN_CACHE");
                     intent.addCategory("android.intent.category.DEFAULT");
                     intent.setPackage(getPackageName());
-                    intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
+                    intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
                     intent.putExtra("com.valratro.hati.extra.TO_PATH", file);
                     intent.putExtra("com.valratro.hati.extra.AUTOPLAY", autoPlay);
                     sendBroadcast(intent);
@@ -290,19 +236,19 @@ public class AudioCacheService extends Service implements AudioCache
 
             if (NetworkChecker.isOnline(this))
             {
-                cache.setStatus(s, DownloadState.QUEUED);
+                cache.setStatus(uri, DownloadState.QUEUED);
                 new File(cache.getCacheDirectory()).mkdirs();
-                String s1 = cache.getTempPath(s);
-                cache.setFilePath(s, s1);
+                String filePath = cache.getTempPath(uri);
+                cache.setFilePath(uri, filePath);
                 Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
-                intent.putExtra("com.valratro.hati.extra.TO_PATH", cache.getFilePath(s));
+                intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
+                intent.putExtra("com.valratro.hati.extra.TO_PATH", cache.getFilePath(uri));
                 intent.putExtra("com.valratro.hati.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.valratro.hati.extra.AUTOPLAY", autoPlay);
                 intent.putExtra("com.valratro.hati.extra.OVERWRITE", false);
-                ArrayList<String> arraylist = new ArrayList<>();
-                arraylist.add("text/html");
-                intent.putStringArrayListExtra("com.valratro.hati.extra.UNACCEPTABLE_MIME_TYPES", arraylist);
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
+                unacceptableMimeTypes.add("text/html");
+                intent.putStringArrayListExtra("com.valratro.hati.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 startService(intent);
             } else
                 downloading = false;
@@ -311,42 +257,41 @@ public class AudioCacheService extends Service implements AudioCache
         return downloading;
     }
 
-    public final void requestCache(String s)
+    public final void requestCache(String fileName)
     {
-        if (s != null && s.length() > 0)
+        if (fileName != null && fileName.length() > 0)
             if (loadedFileName == null || loadedFileName.length() == 0)
-                loadCache(s);
-            else if (!s.equals(loadedFileName))
+                loadCache(fileName);
+            else if (!fileName.equals(loadedFileName))
             {
                 // The current cache is saved first; the requested one is loaded once saving ends
-                pendingFileName = s;
+                pendingFileName = fileName;
                 saveCache(loadedFileName);
             } else
                 pendingFileName = "";
     }
 
-    public final void cancelDownload(String s)
+    public final void cancelDownload(String uri)
     {
-        if (cache != null && s != null && s.length() > 0)
+        if (cache != null && uri != null && uri.length() > 0)
         {
-            DownloadState downloadstate = cache.getStatus(s);
-            if (downloadstate == DownloadState.DOWNLOADING || downloadstate == DownloadState.QUEUED)
+            DownloadState status = cache.getStatus(uri);
+            if (status == DownloadState.DOWNLOADING || status == DownloadState.QUEUED)
             {
                 Intent intent = new Intent("com.valratro.hati.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
+                intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
                 startService(intent);
             }
-            return;
         }
     }
 
-    final void broadcastSaved(String s)
+    final void broadcastSaved(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.SAVED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FILENAME", s);
+        intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
@@ -364,39 +309,39 @@ public class AudioCacheService extends Service implements AudioCache
         cache.setListener(new ServiceCacheRelay(this));
         if (downloaderReceiver == null)
         {
-            IntentFilter intentfilter = new IntentFilter("com.valratro.hati.FileDownloader.broadcast.DOWNLOADED");
-            intentfilter.addAction("com.valratro.hati.FileDownloader.broadcast.DOWNLOADING");
-            intentfilter.addAction("com.valratro.hati.FileDownloader.broadcast.CANCELLED");
-            intentfilter.addAction("com.valratro.hati.FileDownloader.broadcast.ERROR");
-            intentfilter.addCategory("android.intent.category.DEFAULT");
+            IntentFilter downloaderFilter = new IntentFilter("com.valratro.hati.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.valratro.hati.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.valratro.hati.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.valratro.hati.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory("android.intent.category.DEFAULT");
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
-                registerPrivateReceiver(downloaderReceiver, intentfilter);
+                registerPrivateReceiver(downloaderReceiver, downloaderFilter);
         }
         if (saverReceiver == null)
         {
-            IntentFilter intentfilter1 = new IntentFilter("com.valratro.hati.AudioCacheSaver.broadcast.SAVED");
-            intentfilter1.addAction("com.valratro.hati.AudioCacheSaver.broadcast.CANCELLED");
-            intentfilter1.addAction("com.valratro.hati.AudioCacheSaver.broadcast.ERROR");
-            intentfilter1.addCategory("android.intent.category.DEFAULT");
+            IntentFilter saverFilter = new IntentFilter("com.valratro.hati.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.valratro.hati.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.valratro.hati.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory("android.intent.category.DEFAULT");
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (saverReceiver != null)
             {
-                registerPrivateReceiver(saverReceiver, intentfilter1);
+                registerPrivateReceiver(saverReceiver, saverFilter);
                 saving = false;
                 savingFileName = "";
             }
         }
         if (loaderReceiver == null)
         {
-            IntentFilter intentfilter2 = new IntentFilter("com.valratro.hati.AudioCacheLoader.broadcast.LOADED");
-            intentfilter2.addAction("com.valratro.hati.AudioCacheLoader.broadcast.CANCELLED");
-            intentfilter2.addAction("com.valratro.hati.AudioCacheLoader.broadcast.ERROR");
-            intentfilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter loaderFilter = new IntentFilter("com.valratro.hati.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.valratro.hati.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.valratro.hati.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory("android.intent.category.DEFAULT");
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null)
             {
-                registerPrivateReceiver(loaderReceiver, intentfilter2);
+                registerPrivateReceiver(loaderReceiver, loaderFilter);
                 loading = false;
                 loadingFileName = "";
             }
@@ -440,7 +385,7 @@ public class AudioCacheService extends Service implements AudioCache
     }
 
     @Override
-    public int onStartCommand(Intent intent, int i, int j)
+    public int onStartCommand(Intent intent, int flags, int startId)
     {
         String action = intent.getAction();
         if (action.equals("com.valratro.hati.AudioCache.action.START"))
@@ -469,8 +414,8 @@ public class AudioCacheService extends Service implements AudioCache
             download(fromUri, forceDownload, autoPlay);
         } else if (action.equals("com.valratro.hati.AudioCache.action.DELETE"))
         {
-            String s = intent.getStringExtra("com.valratro.hati.extra.FROM_URI");
-            deleteCache(s);
+            String uri = intent.getStringExtra("com.valratro.hati.extra.FROM_URI");
+            deleteCache(uri);
         }
         return START_NOT_STICKY;
     }
@@ -481,37 +426,37 @@ public class AudioCacheService extends Service implements AudioCache
         return true;
     }
 
-    final void broadcastDownloaded(String s, String s1, boolean autoPlay)
+    final void broadcastDownloaded(String uri, String path, boolean autoPlay)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
-        intent.putExtra("com.valratro.hati.extra.TO_PATH", s1);
+        intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
+        intent.putExtra("com.valratro.hati.extra.TO_PATH", path);
         intent.putExtra("com.valratro.hati.extra.AUTOPLAY", autoPlay);
         sendBroadcast(intent);
     }
 
-    final void broadcastDownloading(String s, String s1)
+    final void broadcastDownloading(String uri, String path)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DOWNLOADING");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FROM_URI", s);
-        intent.putExtra("com.valratro.hati.extra.TO_PATH", s1);
+        intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
+        intent.putExtra("com.valratro.hati.extra.TO_PATH", path);
         sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(String s, String errorMessage)
+    final void broadcastErrorMessage(String uri, String errorMessage)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.ERROR_MESSAGE", errorMessage);
-        intent.putExtra("com.valratro.hati.extra.FILE", s);
+        intent.putExtra("com.valratro.hati.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
@@ -525,34 +470,34 @@ public class AudioCacheService extends Service implements AudioCache
         sendBroadcast(intent);
     }
 
-    final void broadcastFileError(String s)
+    final void broadcastFileError(String file)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FILE", s);
+        intent.putExtra("com.valratro.hati.extra.FILE", file);
         sendBroadcast(intent);
     }
 
-    final void broadcastStatusChange(String s, DownloadState status)
+    final void broadcastStatusChange(String uri, DownloadState status)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.STATUS_CHANGE");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.STATUS", status.name());
-        intent.putExtra("com.valratro.hati.extra.FILE", s);
+        intent.putExtra("com.valratro.hati.extra.FILE", uri);
         sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(String s)
+    final void broadcastLoaded(String fileName)
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
         intent.setPackage(getPackageName());
-        intent.putExtra("com.valratro.hati.extra.FILENAME", s);
+        intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
         sendBroadcast(intent);
     }
 
