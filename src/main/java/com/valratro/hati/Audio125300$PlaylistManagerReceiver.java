@@ -17,8 +17,8 @@ public class Audio125300$PlaylistManagerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         String action = intent.getAction();
-        if ("com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)
-                || "com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+        if (Audio125300_PlaylistManager.Broadcast.PLAYLIST_LOADED.equals(action)
+                || Audio125300_PlaylistManager.Broadcast.PLAYLIST_EXPANDED.equals(action)) {
             Playlist p = Audio125300_PlaylistManager.getCurrentPlaylist();
             if (p != null) {
                 p.setRepeatMode(activity.getRepeatMode());
@@ -29,10 +29,10 @@ public class Audio125300$PlaylistManagerReceiver extends BroadcastReceiver {
                 activity.updatePlaybackUi();
             }
             activity.hideRefreshProgress();
-        } else if ("com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+        } else if (Audio125300_PlaylistManager.Broadcast.PLAYLIST_NOT_LOADED.equals(action)) {
             activity.expandPlaylist();
-        } else if ("com.valratro.hati.Audio125300.PlaylistManager.broadcast.ERROR".equals(action)) {
-            String status = intent.getStringExtra("com.valratro.hati.PlaylistManager.extra.STATUS");
+        } else if (Audio125300_PlaylistManager.Broadcast.ERROR.equals(action)) {
+            String status = intent.getStringExtra(Audio125300_PlaylistManager.Extra.STATUS);
             if (PlaylistStatus.ERROR_EXPANDING.name().equals(status)) {
                 activity.hideRefreshProgress();
             }

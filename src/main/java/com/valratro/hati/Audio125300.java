@@ -17,6 +17,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -886,7 +887,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             v = stub.inflate();
             if (v != null) {
                 textView = (TextView) v.findViewById(R.id.track_title);
@@ -944,7 +945,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
         view = findViewById(R.id.background_frosting);
         if (view != null) {
-            view.setBackgroundColor(2134061875);
+            view.setBackgroundColor(0x7F333333);
         }
 
         if (savedInstanceState != null) {
@@ -981,7 +982,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio125300_track_types, R.array.Audio125300_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(!showingTrackInfo && !valid ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !valid ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create and set playlist.
                 playlist = new PlaylistBuilder(this).
@@ -1112,9 +1113,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     }
 
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.valratro.hati.Audio125300.PlaylistManager.action.LOAD", null, this, Audio125300_PlaylistManager.class);
-        intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", "Audio125300_playlist.json");
-        intent.putExtra("com.valratro.hati.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
+        Intent intent = new Intent(Audio125300_PlaylistManager.Action.LOAD, null, this, Audio125300_PlaylistManager.class);
+        intent.putExtra(Audio125300_PlaylistManager.Extra.FILENAME, "Audio125300_playlist.json");
+        intent.putExtra(Audio125300_PlaylistManager.Extra.MAX_AGE_MILLISECS, maxAgeMillisecs);
         startService(intent);
     }
 
@@ -1640,7 +1641,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
     // Ask the playlist manager to expand the playlist.
     final void expandPlaylist() {
-        Intent intent = new Intent("com.valratro.hati.Audio125300.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio125300_PlaylistManager.class);
+        Intent intent = new Intent(Audio125300_PlaylistManager.Action.EXPAND, null, getApplicationContext(), Audio125300_PlaylistManager.class);
         Playlist newPlaylist = new PlaylistBuilder(this).
                 setPath("Audio125300/playlist_583129_341420_125300").
                 setLoadMode(PlaylistLoadMode.AUTOMATIC).
@@ -1651,12 +1652,12 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         if (newPlaylist != null) {
             Audio125300_PlaylistManager.setCurrentPlaylist(newPlaylist);
 
-            intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILES_RES_ID", R.array.Audio125300_track_files);
-            intent.putExtra("com.valratro.hati.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio125300_track_titles);
-            intent.putExtra("com.valratro.hati.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio125300_track_descriptions);
-            intent.putExtra("com.valratro.hati.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio125300_track_types);
-            intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", "Audio125300_playlist.json");
-            intent.putExtra("com.valratro.hati.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+            intent.putExtra(Audio125300_PlaylistManager.Extra.FILES_RES_ID, R.array.Audio125300_track_files);
+            intent.putExtra(Audio125300_PlaylistManager.Extra.TITLES_RES_ID, R.array.Audio125300_track_titles);
+            intent.putExtra(Audio125300_PlaylistManager.Extra.DESCRIPTIONS_RES_ID, R.array.Audio125300_track_descriptions);
+            intent.putExtra(Audio125300_PlaylistManager.Extra.TRACK_TYPES_RES_ID, R.array.Audio125300_track_types);
+            intent.putExtra(Audio125300_PlaylistManager.Extra.FILENAME, "Audio125300_playlist.json");
+            intent.putExtra(Audio125300_PlaylistManager.Extra.SAVE_AFTER_EXPANDING, true);
             startService(intent);
             showRefreshProgress();
         } else {
@@ -1849,8 +1850,8 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
     // Save playlist.
     final void savePlaylist() {
-        Intent intent = new Intent("com.valratro.hati.Audio125300.PlaylistManager.action.SAVE", null, this, Audio125300_PlaylistManager.class);
-        intent.putExtra("com.valratro.hati.PlaylistManager.extra.FILENAME", "Audio125300_playlist.json");
+        Intent intent = new Intent(Audio125300_PlaylistManager.Action.SAVE, null, this, Audio125300_PlaylistManager.class);
+        intent.putExtra(Audio125300_PlaylistManager.Extra.FILENAME, "Audio125300_playlist.json");
         Audio125300_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -1911,7 +1912,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2021,11 +2022,11 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
         // Register receiver for playlist manager service.
         if (playlistManagerReceiver == null) {
-            filter = new IntentFilter("com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.valratro.hati.Audio125300.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.valratro.hati.Audio125300.PlaylistManager.broadcast.ERROR");
+            filter = new IntentFilter(Audio125300_PlaylistManager.Broadcast.PLAYLIST_LOADED);
+            filter.addAction(Audio125300_PlaylistManager.Broadcast.PLAYLIST_NOT_LOADED);
+            filter.addAction(Audio125300_PlaylistManager.Broadcast.PLAYLIST_SAVED);
+            filter.addAction(Audio125300_PlaylistManager.Broadcast.PLAYLIST_EXPANDED);
+            filter.addAction(Audio125300_PlaylistManager.Broadcast.ERROR);
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new Audio125300$PlaylistManagerReceiver(this);
             if (playlistManagerReceiver != null) registerReceiver(playlistManagerReceiver, filter);

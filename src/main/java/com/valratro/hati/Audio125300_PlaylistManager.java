@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -220,7 +221,7 @@ public class Audio125300_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra(Extra.FILENAME);
                 long maxAgeInMilliseconds = 
-                    intent.getLongExtra(Extra.MAX_AGE_MILLISECS, Long.valueOf(24 * 60 * 60 * 1000));
+                    intent.getLongExtra(Extra.MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
                 if (filename != null && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAgeInMilliseconds);
                     if (!cancelled && 

@@ -9,11 +9,14 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.Color;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Parcelable;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -200,7 +203,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     static void stopProgressController(Audio132600 activity) {
         if(activity.progressController != null && activity.currentTimeView != null) {
             activity.progressController.stop();
-            activity.currentTimeView.setVisibility(0);
+            activity.currentTimeView.setVisibility(View.VISIBLE);
         }
     }
 
@@ -333,7 +336,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.next) {
                     if(this.isPlayingThisPlaylist()) {
@@ -345,7 +348,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                 } else if(id == R.id.indicator_shuffle_box) {
                     if(this.getPlaylistMode() == PlaylistMode.SEQUENTIAL) {
@@ -386,17 +389,17 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             switch(menuItem.getGroupId()) {
             case 1:
                 if(this.ringtoneEnabled) {
-                    this.setRingtoneForItem(index, 1);
+                    this.setRingtoneForItem(index, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if(this.notificationEnabled) {
-                    this.setRingtoneForItem(index, 2);
+                    this.setRingtoneForItem(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if(this.alarmEnabled) {
-                    this.setRingtoneForItem(index, 4);
+                    this.setRingtoneForItem(index, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             case 4:
@@ -413,15 +416,15 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                             shareText = this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId));
                         }
 
-                        intent = new Intent("android.intent.action.SEND");
+                        intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
-                        intent.putExtra("android.intent.extra.TEXT", shareText);
+                        intent.putExtra(Intent.EXTRA_TEXT, shareText);
                     } else {
-                        Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                        Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                         intent = null;
                     }
                 } else {
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     intent = null;
                 }
 
@@ -555,10 +558,10 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         ViewStub controlsStub = (ViewStub)this.findViewById(R.id.music_controls);
         if(controlsStub != null) {
             controlsStub.setLayoutResource(R.layout.music_controls);
-            controlsStub.setInflatedId(-1);
+            controlsStub.setInflatedId(View.NO_ID);
             View controls = controlsStub.inflate();
             if(controls == null) {
-                controlsStub.setVisibility(8);
+                controlsStub.setVisibility(View.GONE);
             } else {
                 TextView titleView = (TextView)controls.findViewById(R.id.track_title);
                 if(titleView != null) {
@@ -626,7 +629,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
         View frosting = this.findViewById(R.id.background_frosting);
         if(frosting != null) {
-            frosting.setBackgroundColor(2134061875);
+            frosting.setBackgroundColor(0x7F333333);
         }
 
         boolean restoringTrackInfo = false;
@@ -661,7 +664,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio132600_track_types, R.array.Audio132600_track_files);
             if(this.playlistExpandable) {
                 this.needRefreshAction = true;
-                long maxAge = this.showingTrackInfo || restoringTrackInfo?0L:86400000L;
+                long maxAge = this.showingTrackInfo || restoringTrackInfo?0L:DateUtils.DAY_IN_MILLIS;
                 this.loadPlaylist(maxAge);
             } else {
                 this.playlist = (new PlaylistBuilder(this)).setPath("Audio132600/playlist_583129_341420_132600").setTracks(this, R.array.Audio132600_track_files, R.array.Audio132600_track_titles, R.array.Audio132600_track_descriptions, R.array.Audio132600_track_types).setLoadMode(PlaylistLoadMode.AUTOMATIC).setPlaylistMode(this.getPlaylistMode()).setRepeatMode(this.getRepeatMode()).setOwnerClass(this.getClass().getName()).build();
@@ -678,7 +681,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             }
         }
 
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         ActivityLifecycleHelper.onCreate(this, (LinearLayout)this.findViewById(R.id.contentLayout));
         ScreenHelper.init(this);
         Display display = ((WindowManager)this.getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -852,7 +855,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 AudioService service = this.audioService;
             }
 
-            Toast.makeText(this, R.string.no_current_track, 1).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
         default:
@@ -889,28 +892,28 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 TextView artistText = (TextView)this.trackInfoView.findViewById(R.id.artist_text);
                 if(this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if(artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(artistHeading != null) {
-                        artistHeading.setVisibility(8);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if(artistLine != null) {
-                        artistLine.setVisibility(8);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if(artistText != null) {
-                        artistText.setVisibility(8);
+                        artistText.setVisibility(View.GONE);
                     }
                 }
 
@@ -919,28 +922,28 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 TextView albumText = (TextView)this.trackInfoView.findViewById(R.id.album_text);
                 if(this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if(albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(albumHeading != null) {
-                        albumHeading.setVisibility(8);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if(albumLine != null) {
-                        albumLine.setVisibility(8);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if(albumText != null) {
-                        albumText.setVisibility(8);
+                        albumText.setVisibility(View.GONE);
                     }
                 }
 
@@ -949,28 +952,28 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 TextView yearText = (TextView)this.trackInfoView.findViewById(R.id.year_text);
                 if(this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if(yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(yearHeading != null) {
-                        yearHeading.setVisibility(8);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if(yearLine != null) {
-                        yearLine.setVisibility(8);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if(yearText != null) {
-                        yearText.setVisibility(8);
+                        yearText.setVisibility(View.GONE);
                     }
                 }
 
@@ -979,28 +982,28 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 TextView shoutcastText = (TextView)this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if(this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if(shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if(shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(8);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if(shoutcastLine != null) {
-                        shoutcastLine.setVisibility(8);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if(shoutcastText != null) {
-                        shoutcastText.setVisibility(8);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1009,28 +1012,28 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 TextView descriptionText = (TextView)this.trackInfoView.findViewById(R.id.description_text);
                 if(this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(8);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(8);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if(descriptionText != null) {
-                        descriptionText.setVisibility(8);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if(descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if(descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
+                        descriptionText.setVisibility(View.VISIBLE);
                         ScrollView scrollView = (ScrollView)this.trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             scrollView.post(new Audio132600$RestoreScrollRunnable(this, scrollView));
@@ -1138,7 +1141,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             if(status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
             } else if(status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 
@@ -1208,7 +1211,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             this.serviceBindRequested = true;
             Intent intent = new Intent("com.valratro.hati.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.valratro.hati.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.audioConnection, 1);
+            this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
         }
 
         IntentFilter filter;
@@ -1218,7 +1221,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.valratro.hati.broadcast.POSITION_CHANGED");
             filter.addAction("com.valratro.hati.broadcast.TRACK_CHANGED");
             filter.addAction("com.valratro.hati.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new Audio132600$AudioServiceReceiver(this);
             if(this.audioServiceReceiver != null) {
                 this.registerReceiver(this.audioServiceReceiver, filter);
@@ -1228,7 +1231,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         if(this.ringtoneReceiver == null) {
             filter = new IntentFilter("com.valratro.hati.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.valratro.hati.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new Audio132600$SetRingtoneReceiver(this);
             if(this.ringtoneReceiver != null) {
                 this.registerReceiver(this.ringtoneReceiver, filter);
@@ -1241,7 +1244,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             filter.addAction("com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.valratro.hati.Audio132600.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistReceiver = new Audio132600$PlaylistManagerReceiver(this);
             if(this.playlistReceiver != null) {
                 this.registerReceiver(this.playlistReceiver, filter);
@@ -1372,9 +1375,9 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         }
 
         String shareText = text.length() == 0?this.getString(R.string.listening_to, ActionBarHelper.getAppName(this, this.themeId)):text;
-        Intent intent = new Intent("android.intent.action.SEND");
+        Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra("android.intent.extra.TEXT", shareText);
+        intent.putExtra(Intent.EXTRA_TEXT, shareText);
         return intent;
     }
 
@@ -1462,8 +1465,8 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     }
 
     private boolean isCellularDevice() {
-        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private boolean isNewErrorHtml(String uri) {
@@ -1485,7 +1488,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             this.trackTitleView = null;
             if(!this.serviceBound) {
                 this.serviceBindRequested = true;
-                this.bindService(intent, this.audioConnection, 1);
+                this.bindService(intent, this.audioConnection, BIND_AUTO_CREATE);
             } else {
                 this.updatePlaybackUi();
             }
@@ -1496,7 +1499,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     private void showToast(String message) {
         if(message != null && message.length() > 0) {
             if(this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if(this.toast != null) {
@@ -1515,9 +1518,9 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
         if(this.playButton != null) {
             if(showPause) {
-                this.playButton.setVisibility(8);
+                this.playButton.setVisibility(View.GONE);
             } else {
-                this.playButton.setVisibility(0);
+                this.playButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -1527,9 +1530,9 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
         if(this.pauseButton != null) {
             if(showPause) {
-                this.pauseButton.setVisibility(0);
+                this.pauseButton.setVisibility(View.VISIBLE);
             } else {
-                this.pauseButton.setVisibility(8);
+                this.pauseButton.setVisibility(View.GONE);
             }
         }
 
@@ -1537,11 +1540,11 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
     private String getRingtoneTypeName(int type) {
         switch(type) {
-        case 1:
+        case RingtoneManager.TYPE_RINGTONE:
             return this.getString(R.string.ringtone);
-        case 2:
+        case RingtoneManager.TYPE_NOTIFICATION:
             return this.getString(R.string.notification_sound);
-        case 4:
+        case RingtoneManager.TYPE_ALARM:
             return this.getString(R.string.alarm_sound);
         default:
             throw new IllegalArgumentException("Invalid type: " + type);
@@ -1550,8 +1553,8 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
     private void setRingtoneForItem(int index, int type) {
         String storageState = Environment.getExternalStorageState();
-        if(!"mounted".equals(storageState)) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), 1).show();
+        if(!Environment.MEDIA_MOUNTED.equals(storageState)) {
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
         } else if(this.playlist != null) {
             AudioItem audioItem = null;
             if(this.playlist.isValidIndex(index)) {
@@ -1560,24 +1563,24 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
             if(audioItem != null) {
                 if(audioItem.getType().isLiveStream()) {
-                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
+                    Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     return;
                 }
 
-                if(this.isCellularDevice() || type != 1) {
+                if(this.isCellularDevice() || type != RingtoneManager.TYPE_RINGTONE) {
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.valratro.hati.SetRingtoneService.AUDIO_ITEM", audioItem);
                     intent.putExtra("com.valratro.hati.SetRingtoneService.AUDIO_FOLDER", this.playlist.getFolder());
                     intent.putExtra("com.valratro.hati.SetRingtoneService.RINGTONE_TYPE", type);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -1596,7 +1599,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
     final RepeatMode getRepeatMode() {
         RepeatMode repeatMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
@@ -1616,7 +1619,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
 
     final PlaylistMode getPlaylistMode() {
         PlaylistMode playlistMode = null;
-        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             playlistMode = PlaylistMode.valueOf(preferences.getString("PLAYLIST_MODE", PlaylistMode.SEQUENTIAL.name()));
         }
@@ -1657,7 +1660,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         }
 
         this.updateShuffleIndicator(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1682,7 +1685,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         }
 
         this.updateRepeatIndicator(mode);
-        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.valratro.hati.AudioActivity", MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1740,7 +1743,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         int firstVisiblePosition = this.getListView().getFirstVisiblePosition();
         View firstChild = this.getListView().getChildAt(0);
         int top = firstChild == null?0:firstChild.getTop();
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
         if(preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if(editor != null) {
@@ -1781,7 +1784,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             this.startService(intent);
             this.showRefreshProgress();
         } else {
-            Toast.makeText(this, R.string.unable_to_expand_playlist, 1).show();
+            Toast.makeText(this, R.string.unable_to_expand_playlist, Toast.LENGTH_LONG).show();
             this.refreshList(this.getListView());
         }
 
@@ -1798,7 +1801,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 }
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(MODE_PRIVATE);
             if(preferences != null) {
                 int listIndex = preferences.getInt("listIndex", 0);
                 int listTop = preferences.getInt("listTop", 0);

@@ -146,7 +146,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
         sendBroadcast(intent);
@@ -156,7 +156,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
         intent.putExtra("com.valratro.hati.extra.TO_PATH", path);
@@ -224,7 +224,7 @@ public class AudioCacheService extends Service implements AudioCache
                     cache.setStatus(uri, DownloadState.READY);
                     Intent intent = new Intent();
                     intent.setAction("com.valratro.hati.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    intent.addCategory("android.intent.category.DEFAULT");
+                    intent.addCategory(Intent.CATEGORY_DEFAULT);
                     intent.setPackage(getPackageName());
                     intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
                     intent.putExtra("com.valratro.hati.extra.TO_PATH", file);
@@ -278,7 +278,7 @@ public class AudioCacheService extends Service implements AudioCache
             DownloadState status = cache.getStatus(uri);
             if (status == DownloadState.DOWNLOADING || status == DownloadState.QUEUED)
             {
-                Intent intent = new Intent("com.valratro.hati.FileDownloader.action.CANCEL", null, getApplicationContext(), FileDownloader.class);
+                Intent intent = new Intent(FileDownloader.ACTION_CANCEL, null, getApplicationContext(), FileDownloader.class);
                 intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
                 startService(intent);
             }
@@ -289,7 +289,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.SAVED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
         sendBroadcast(intent);
@@ -313,7 +313,7 @@ public class AudioCacheService extends Service implements AudioCache
             downloaderFilter.addAction("com.valratro.hati.FileDownloader.broadcast.DOWNLOADING");
             downloaderFilter.addAction("com.valratro.hati.FileDownloader.broadcast.CANCELLED");
             downloaderFilter.addAction("com.valratro.hati.FileDownloader.broadcast.ERROR");
-            downloaderFilter.addCategory("android.intent.category.DEFAULT");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new AudioCacheService$FileDownloaderReceiver(this);
             if (downloaderReceiver != null)
                 registerPrivateReceiver(downloaderReceiver, downloaderFilter);
@@ -323,7 +323,7 @@ public class AudioCacheService extends Service implements AudioCache
             IntentFilter saverFilter = new IntentFilter("com.valratro.hati.AudioCacheSaver.broadcast.SAVED");
             saverFilter.addAction("com.valratro.hati.AudioCacheSaver.broadcast.CANCELLED");
             saverFilter.addAction("com.valratro.hati.AudioCacheSaver.broadcast.ERROR");
-            saverFilter.addCategory("android.intent.category.DEFAULT");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             saverReceiver = new AudioCacheService$AudioCacheSaverReceiver(this);
             if (saverReceiver != null)
             {
@@ -337,7 +337,7 @@ public class AudioCacheService extends Service implements AudioCache
             IntentFilter loaderFilter = new IntentFilter("com.valratro.hati.AudioCacheLoader.broadcast.LOADED");
             loaderFilter.addAction("com.valratro.hati.AudioCacheLoader.broadcast.CANCELLED");
             loaderFilter.addAction("com.valratro.hati.AudioCacheLoader.broadcast.ERROR");
-            loaderFilter.addCategory("android.intent.category.DEFAULT");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheService$AudioCacheLoaderReceiver(this);
             if (loaderReceiver != null)
             {
@@ -430,7 +430,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
         intent.putExtra("com.valratro.hati.extra.TO_PATH", path);
@@ -442,7 +442,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.DOWNLOADING");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FROM_URI", uri);
         intent.putExtra("com.valratro.hati.extra.TO_PATH", path);
@@ -453,7 +453,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.ERROR_MESSAGE", errorMessage);
         intent.putExtra("com.valratro.hati.extra.FILE", uri);
@@ -464,7 +464,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILE", "");
         sendBroadcast(intent);
@@ -474,7 +474,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILE", file);
         sendBroadcast(intent);
@@ -484,7 +484,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.STATUS_CHANGE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.STATUS", status.name());
         intent.putExtra("com.valratro.hati.extra.FILE", uri);
@@ -495,7 +495,7 @@ public class AudioCacheService extends Service implements AudioCache
     {
         Intent intent = new Intent();
         intent.setAction("com.valratro.hati.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.setPackage(getPackageName());
         intent.putExtra("com.valratro.hati.extra.FILENAME", fileName);
         sendBroadcast(intent);

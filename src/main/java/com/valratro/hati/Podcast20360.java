@@ -175,7 +175,7 @@ public class Podcast20360 extends SherlockListActivity
                             text += ", " +
                                     DateUtils.formatDateTime(this,
                                             DateParser.parse(date).getTime(),
-                                            524304);
+                                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasAlbum) {
                         text += album;
@@ -183,12 +183,12 @@ public class Podcast20360 extends SherlockListActivity
                             text += ", " +
                                     DateUtils.formatDateTime(this,
                                             DateParser.parse(date).getTime(),
-                                            524304);
+                                            DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                         }
                     } else if (hasDate) {
                         text += DateUtils.formatDateTime(this,
                                 DateParser.parse(date).getTime(),
-                                524304);
+                                DateUtils.FORMAT_SHOW_DATE | DateUtils.FORMAT_ABBREV_ALL);
                     }
                     title = text + ")";
                 }
@@ -284,7 +284,7 @@ public class Podcast20360 extends SherlockListActivity
             }
 
             // Restore the list scroll position
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 int index = preferences.getInt("listIndex", 0);
                 int top = preferences.getInt("listTop", 0);
@@ -346,7 +346,7 @@ public class Podcast20360 extends SherlockListActivity
         if (playlist != null) {
             playlist.setRepeatMode(repeatMode);
         }
-        SharedPreferences preferences = getSharedPreferences("com.valratro.hati.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.valratro.hati.SoundBoardActivity", MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -447,13 +447,13 @@ public class Podcast20360 extends SherlockListActivity
     private String getRingtoneTypeName(int type) {
         String name;
         switch (type) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 name = getString(R.string.ringtone);
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 name = getString(R.string.notification_sound);
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 name = getString(R.string.alarm_sound);
                 break;
             default:
@@ -510,7 +510,7 @@ public class Podcast20360 extends SherlockListActivity
         int firstVisiblePosition = getListView().getFirstVisiblePosition();
         View firstChild = getListView().getChildAt(0);
         int top = firstChild == null ? 0 : firstChild.getTop();
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -677,7 +677,7 @@ public class Podcast20360 extends SherlockListActivity
                 if (!showingTrackInfo &&     // Never age saved playlist when showing track info
                         !restoreLocalDialog) {  // Never age saved playlist if loading track info
                     // Reload a saved playlist that is older than a day
-                    maxAgeInMillisecs = 86400000L;
+                    maxAgeInMillisecs = DateUtils.DAY_IN_MILLIS;
                 }
                 loadPlaylistIfStale(maxAgeInMillisecs);
             } else {
@@ -1771,7 +1771,7 @@ public class Podcast20360 extends SherlockListActivity
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
                 // Reload the saved playlist if it is older than a day
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
 
         }

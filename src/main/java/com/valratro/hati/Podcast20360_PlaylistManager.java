@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -116,7 +117,7 @@ public class Podcast20360_PlaylistManager extends IntentService {
 						"com.valratro.hati.PlaylistManager.extra.FILENAME");
 				long maxAge = intent.getLongExtra(
 						"com.valratro.hati.PlaylistManager.extra.MAX_AGE_MILLISECS", 
-						86400000L);
+						DateUtils.DAY_IN_MILLIS);
 				if (fileName != null && !"".equals(fileName)) {
 					Playlist playlist = loadPlaylist(fileName, maxAge);
 					// Check if the task has been cancelled while it is loading
