@@ -63,7 +63,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     private ImageButton playButton, pauseButton;
 
     // Theme
-    private static ActivityHelper themeProvider = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
     int themeId = -1;
 
     /**
@@ -276,9 +276,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     private boolean shareMenuVisible = true;
 
     /**
-     * Track play request.
+     * Whether the current time is hidden: it blinks while playback is paused.
      */
-    boolean playRequested = false;
+    boolean currentTimeHidden = false;
 
     /**
      * Handler used to perform actions on the UI thread.
@@ -914,11 +914,11 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         ImageButton nextButton = (ImageButton) findViewById(R.id.next);
         if (nextButton != null) nextButton.setOnClickListener(this);
 
-        View view2 = findViewById(R.id.indicator_shuffle_box);
-        if (view2 != null) view2.setOnClickListener(this);
+        View indicatorBox = findViewById(R.id.indicator_shuffle_box);
+        if (indicatorBox != null) indicatorBox.setOnClickListener(this);
 
-        view2 = findViewById(R.id.indicator_repeat_box);
-        if (view2 != null) view2.setOnClickListener(this);
+        indicatorBox = findViewById(R.id.indicator_repeat_box);
+        if (indicatorBox != null) indicatorBox.setOnClickListener(this);
 
         // Resolve theme once per activity lifetime.
         if (themeId == -1) {
@@ -930,7 +930,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         if (actionBar != null) {
             ActionBarHelper.setupActionBar(actionBar,
                     false,
-                    themeProvider.getTitle(this, "list"));
+                    activityHelper.getTitle(this, "list"));
             ActionBarHelper.applyTheme(this, actionBar, themeId);
         }
 

@@ -10,17 +10,16 @@ final class Audio132600$MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata trackmetadata) {
-        audio.onTrackInfoLoaded(item, trackmetadata);
+    public final void onMetadataLoaded(final StreamMetadata metadata) {
+        audio.onTrackInfoLoaded(item, metadata);
     }
 
     @Override
-    public final void onError(final String s, final int i) {
-        final String s1 = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
-        switch (i) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1:
-                audio.lastErrorHtml = s;
+                audio.lastErrorHtml = url;
                 break;
             default:
                 break;

@@ -96,7 +96,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     private boolean alarmEnabled;
     private boolean shareTrackEnabled;
     private boolean shareMenuEnabled;
-    boolean trackLoading;
+    boolean currentTimeHidden;
     private final Handler mainHandler;
     private int displayRotation;
     private ServiceConnection audioConnection;
@@ -114,12 +114,12 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         this.alarmEnabled = true;
         this.shareTrackEnabled = true;
         this.shareMenuEnabled = true;
-        this.trackLoading = false;
+        this.currentTimeHidden = false;
         this.mainHandler = new Handler();
         this.displayRotation = -1;
         this.audioConnection = new Audio132600$AudioServiceConnection(this);
         this.cacheConnection = new CacheServiceConnection(this);
-        this.progressController = new ProgressController(new ProgressListener(this));
+        this.progressController = new ProgressController(new Audio132600$ProgressTickRunnable(this));
         this.progressUpdater = new ProgressRunnable(this);
     }
 

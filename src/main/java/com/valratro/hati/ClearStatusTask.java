@@ -5,8 +5,8 @@ final class ClearStatusTask implements Runnable {
 
     final Podcast20360_Episode$AudioCacheServiceReceiver receiver;
 
-    ClearStatusTask(final Podcast20360_Episode$AudioCacheServiceReceiver context) {
-        receiver = context;
+    ClearStatusTask(final Podcast20360_Episode$AudioCacheServiceReceiver owner) {
+        receiver = owner;
     }
 
     @Override

@@ -11,17 +11,16 @@ final class MetadataCallback implements MetadataListener {
     }
 
     @Override
-    public final void onMetadataLoaded(final StreamMetadata trackmetadata) {
-        Audio125300.showTrackInfo(audio, item, trackmetadata);
+    public final void onMetadataLoaded(final StreamMetadata metadata) {
+        Audio125300.showTrackInfo(audio, item, metadata);
     }
 
     @Override
-    public final void onError(final String s, final int i) {
-        final String s1 = (new StringBuilder("onError: ")).append(i).append(" for: ").append(s).toString();
-        switch (i) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1:
-                audio.lastBadHtml = s;
+                audio.lastBadHtml = url;
                 break;
 
             default:

@@ -17,11 +17,11 @@ final class Podcast20360$MetadataCallback implements MetadataListener {
 
     // A bad status page is remembered so as not to ask for it again.
     @Override
-    public final void onError(final String s, final int i) {
-        switch (i) {
+    public final void onError(final String url, final int code) {
+        switch (code) {
             case -3:
             case -1:
-                podcast.lastBadHtml = s;
+                podcast.lastBadHtml = url;
                 break;
             default:
                 break;

@@ -11,7 +11,7 @@ final class Podcast20360$TrackInfoOkListener implements DialogInterface.OnClickL
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int i) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         podcast.showingTrackInfo = false;
     }
 }

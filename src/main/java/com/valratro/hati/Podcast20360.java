@@ -46,7 +46,7 @@ public class Podcast20360 extends SherlockListActivity
         implements View.OnClickListener {
 
     // Misc.
-    private static ActivityHelper sScreenTracker = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
 
     int themeStyle = -1;
     private PlayerType playerType = PlayerType.STREAM;
@@ -138,8 +138,8 @@ public class Podcast20360 extends SherlockListActivity
 
     private ServiceConnection audioServiceConnection = new AudioConnection(this);
 
-    // Helper for abstracting out notification progress setup
-    private ProgressController playlistNotifier = new ProgressController(new PlaylistProgressListener(this));
+    // Blinks the current time while playback is paused
+    private ProgressController progressController = new ProgressController(new Podcast20360$ProgressTickRunnable(this));
 
     Runnable positionUpdater = new PositionUpdater(this);
 
@@ -612,10 +612,10 @@ public class Podcast20360 extends SherlockListActivity
         if (themeStyle == -1) {
             themeStyle = ActionBarHelper.getThemeId(this);
         }
-        ActionBar localActionBar = getSupportActionBar();
-        if (localActionBar != null) {
-            ActionBarHelper.setupActionBar(localActionBar, false, sScreenTracker.getTitle(this, "list"));
-            ActionBarHelper.applyTheme(this, localActionBar, themeStyle);
+        ActionBar actionBar = getSupportActionBar();
+        if (actionBar != null) {
+            ActionBarHelper.setupActionBar(actionBar, false, activityHelper.getTitle(this, "list"));
+            ActionBarHelper.applyTheme(this, actionBar, themeStyle);
         }
 
         ListView list = getListView();
@@ -927,10 +927,10 @@ public class Podcast20360 extends SherlockListActivity
 
                 case 6:
                     if (playlist != null) {
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            item2.getType().isLiveStream();
-                            loadingItem = item2;
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioItem.getType().isLiveStream();
+                            loadingItem = audioItem;
                             showDialog(3);
                         }
                     }
@@ -940,12 +940,12 @@ public class Podcast20360 extends SherlockListActivity
                     if (playlist != null) {
 
                         // Get item from playlist instead and ignore the one in context menu
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() &&
-                                !item2.getType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() &&
+                                !audioItem.getType().isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(), false, true);
+                                audioCacheService.download(audioItem.getUri(), false, true);
                             } else {
                                 Intent audioCacheIntent =
                                         new Intent("com.valratro.hati.AudioCache.action.DOWNLOAD",
@@ -953,7 +953,7 @@ public class Podcast20360 extends SherlockListActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 audioCacheIntent.putExtra("com.valratro.hati.extra.FROM_URI",
-                                        item2.getUri());
+                                        audioItem.getUri());
                                 audioCacheIntent.putExtra("com.valratro.hati.extra.AUTOPLAY", true);
                                 startService(audioCacheIntent);
                             }
@@ -965,12 +965,12 @@ public class Podcast20360 extends SherlockListActivity
                     if (playlist != null) {
 
                         // Get item from playlist instead and ignore the one in context menu
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null && item2.isRemote() &&
-                                !item2.getType().isLiveStream()) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() &&
+                                !audioItem.getType().isLiveStream()) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.download(item2.getUri(), false, false);
+                                audioCacheService.download(audioItem.getUri(), false, false);
                             } else {
                                 Intent audioCacheIntent =
                                         new Intent("com.valratro.hati.AudioCache.action.DOWNLOAD",
@@ -978,7 +978,7 @@ public class Podcast20360 extends SherlockListActivity
                                                 getApplicationContext(),
                                                 AudioCacheService.class);
                                 audioCacheIntent.putExtra("com.valratro.hati.extra.FROM_URI",
-                                        item2.getUri());
+                                        audioItem.getUri());
                                 audioCacheIntent.putExtra("com.valratro.hati.extra.AUTOPLAY", false);
                                 startService(audioCacheIntent);
                             }
@@ -990,9 +990,9 @@ public class Podcast20360 extends SherlockListActivity
                     if (playlist != null && audioCacheService != null) {
 
                         // Get item from playlist instead and ignore the one in context menu
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
-                            audioCacheService.cancelDownload(item2.getUri());
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
+                            audioCacheService.cancelDownload(audioItem.getUri());
                         }
                     }
                     break;
@@ -1079,18 +1079,18 @@ public class Podcast20360 extends SherlockListActivity
                     if (playlist != null) {
 
                         // Get item from playlist instead and ignore the one in context menu
-                        AudioItem item2 = playlist.getItem(position);
-                        if (item2 != null) {
+                        AudioItem audioItem = playlist.getItem(position);
+                        if (audioItem != null) {
 
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCache(item2.getUri());
+                                audioCacheService.deleteCache(audioItem.getUri());
                             } else {
                                 Intent audioCacheIntent = new Intent("com.valratro.hati.AudioCache.action.DELETE",
                                         null,
                                         getApplicationContext(),
                                         AudioCacheService.class);
                                 audioCacheIntent.putExtra("com.valratro.hati.extra.FROM_URI",
-                                        item2.getUri());
+                                        audioItem.getUri());
                                 startService(audioCacheIntent);
                             }
                         }

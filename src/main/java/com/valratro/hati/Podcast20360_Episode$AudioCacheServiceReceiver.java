@@ -123,9 +123,9 @@ public class Podcast20360_Episode$AudioCacheServiceReceiver extends
 			String uri = intent.getStringExtra("com.valratro.hati.extra.FILE");
 			if (uri != null && uri.length() > 0) {
 				if (uri.equals(episode.getCurrentUri())) {
-					String s = intent.getStringExtra("com.valratro.hati.extra.STATUS");
-					if (s != null) {
-						DownloadState status = DownloadState.valueOf(s);
+					String statusName = intent.getStringExtra("com.valratro.hati.extra.STATUS");
+					if (statusName != null) {
+						DownloadState status = DownloadState.valueOf(statusName);
 						episode.setStatus(status);
 						episode.updateDownloadMenu();
 					}

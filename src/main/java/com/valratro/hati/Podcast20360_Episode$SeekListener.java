@@ -12,13 +12,13 @@ final class Podcast20360_Episode$SeekListener implements SeekBar.OnSeekBarChange
 
     // A drag moves the playback of the episode shown when it is the one playing.
     @Override
-    public final void onProgressChanged(final SeekBar seekbar, final int i, final boolean flag) {
-        if (flag) {
+    public final void onProgressChanged(final SeekBar seekbar, final int progress, final boolean fromUser) {
+        if (fromUser) {
             if (episode.audioService != null && episode.audioService.getCurrentItem() != null
                     && episode.isCurrentUri(episode.audioService.getCurrentItem().getUri())) {
-                episode.audioService.seekTo(i);
+                episode.audioService.seekTo(progress);
             }
-            episode.setCurrentTime(DisplayFormats.formatTime(i));
+            episode.setCurrentTime(DisplayFormats.formatTime(progress));
         }
     }
 

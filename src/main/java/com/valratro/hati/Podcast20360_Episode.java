@@ -33,7 +33,7 @@ public class Podcast20360_Episode extends
         com.actionbarsherlock.app.SherlockActivity {
 
     private static boolean cacheMenuEnabled = true;
-    private static ActivityHelper listHelper = new ActivityHelper();
+    private static ActivityHelper activityHelper = new ActivityHelper();
 
     ProgressBar downloadProgress;
     SeekBar seekBar;
@@ -831,7 +831,7 @@ public class Podcast20360_Episode extends
         }
         ActionBar actionBar = getSupportActionBar();
         if (actionBar != null) {
-            ActionBarHelper.setHomeAsUp(actionBar, true, listHelper.getParentIntent(this, "list"));
+            ActionBarHelper.setHomeAsUp(actionBar, true, activityHelper.getParentIntent(this, "list"));
             if (classIndex >= 0) {
                 ActionBarHelper.setTitle(actionBar, ActionBarHelper.getActivityTitle(this, classIndex));
             } else {

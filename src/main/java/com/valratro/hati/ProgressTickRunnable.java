@@ -13,12 +13,12 @@ final class ProgressTickRunnable implements Runnable {
     @Override
     public final void run() {
         if (audio.currentTimeView != null) {
-            if (audio.playRequested) {
+            if (audio.currentTimeHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.playRequested = !audio.playRequested;
+            audio.currentTimeHidden = !audio.currentTimeHidden;
         }
     }
 }

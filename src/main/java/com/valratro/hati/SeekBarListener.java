@@ -11,12 +11,12 @@ final class SeekBarListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(final SeekBar seekbar, final int i, final boolean flag) {
-        if (flag && audio.audioService != null) {
+    public final void onProgressChanged(final SeekBar seekbar, final int progress, final boolean fromUser) {
+        if (fromUser && audio.audioService != null) {
             if (audio.isPlayingPlaylist()) {
-                audio.audioService.seekTo(i);
+                audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTimeText(Audio125300.formatTime(i));
+            audio.setCurrentTimeText(Audio125300.formatTime(progress));
         }
     }
 

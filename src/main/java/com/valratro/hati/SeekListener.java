@@ -11,12 +11,12 @@ final class SeekListener implements SeekBar.OnSeekBarChangeListener {
     }
 
     @Override
-    public final void onProgressChanged(final SeekBar seekbar, final int i, final boolean flag) {
-        if (flag && audio.audioService != null) {
+    public final void onProgressChanged(final SeekBar seekbar, final int progress, final boolean fromUser) {
+        if (fromUser && audio.audioService != null) {
             if (audio.isPlayingThisPlaylist()) {
-                audio.audioService.seekTo(i);
+                audio.audioService.seekTo(progress);
             }
-            audio.setCurrentTime(Audio132600.formatTime(i));
+            audio.setCurrentTime(Audio132600.formatTime(progress));
         }
     }
 

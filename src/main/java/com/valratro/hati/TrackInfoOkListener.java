@@ -11,7 +11,7 @@ final class TrackInfoOkListener implements DialogInterface.OnClickListener {
     }
 
     @Override
-    public final void onClick(final DialogInterface dialogInterface, final int i) {
+    public final void onClick(final DialogInterface dialogInterface, final int which) {
         audio.showingTrackInfo = false;
     }
 }

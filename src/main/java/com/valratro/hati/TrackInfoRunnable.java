@@ -6,10 +6,10 @@ final class TrackInfoRunnable implements Runnable {
     final AudioItem item;
     final StreamMetadata metadata;
 
-    TrackInfoRunnable(final Audio132600 context, final AudioItem audioitem, final StreamMetadata trackmetadata) {
+    TrackInfoRunnable(final Audio132600 context, final AudioItem audioitem, final StreamMetadata streamMetadata) {
         audio = context;
         item = audioitem;
-        metadata = trackmetadata;
+        metadata = streamMetadata;
     }
 
     @Override

@@ -2,11 +2,11 @@ package com.valratro.hati;
 
 import android.view.View;
 
-final class PlaylistProgressListener implements Runnable {
+final class Podcast20360$ProgressTickRunnable implements Runnable {
 
     final Podcast20360 podcast;
 
-    PlaylistProgressListener(final Podcast20360 context) {
+    Podcast20360$ProgressTickRunnable(final Podcast20360 context) {
         podcast = context;
     }
 

@@ -2,22 +2,22 @@ package com.valratro.hati;
 
 import android.view.View;
 
-final class ProgressListener implements Runnable {
+final class Audio132600$ProgressTickRunnable implements Runnable {
     final Audio132600 audio;
 
-    ProgressListener(final Audio132600 audioactivity) {
+    Audio132600$ProgressTickRunnable(final Audio132600 audioactivity) {
         audio = audioactivity;
     }
 
     @Override
     public final void run() {
         if (audio.currentTimeView != null) {
-            if (audio.trackLoading) {
+            if (audio.currentTimeHidden) {
                 audio.currentTimeView.setVisibility(View.VISIBLE);
             } else {
                 audio.currentTimeView.setVisibility(View.INVISIBLE);
             }
-            audio.trackLoading = !audio.trackLoading;
+            audio.currentTimeHidden = !audio.currentTimeHidden;
         }
     }
 }
