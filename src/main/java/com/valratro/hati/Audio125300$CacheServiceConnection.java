@@ -17,13 +17,11 @@ final class Audio125300$CacheServiceConnection implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         audio.audioCacheBound = true;
         audio.audioCacheService.requestCache("Audio125300_cache.dat");
-        Audio125300.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
         audio.audioCacheBound = false;
         Audio125300.clearAudioCache(audio);
-        Audio125300.getSavedPosition();
     }
 }

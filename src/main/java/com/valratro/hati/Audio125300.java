@@ -333,13 +333,13 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     .append(metadata.getStatus() != 0 ? audio.getString(R.string.metadata_status_online)
                             : audio.getString(R.string.metadata_status_offline)).append(separator)
                     .append(audio.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
+                            metadata.getCurrentListeners(),
+                            metadata.getUniqueListeners())).append(separator)
                     .append(audio.getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.getPeakListeners()))).append(separator)
+                            metadata.getPeakListeners())).append(separator)
                     .append(audio.getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.getMaxListeners()))).append(separator)
-                    .append(audio.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
+                            metadata.getMaxListeners())).append(separator)
+                    .append(audio.getString(R.string.metadata_bitrate, metadata.getBitrate()))
                     .toString();
         } else {
             audio.trackInfoTitle = item.getTitle();
@@ -557,7 +557,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
 
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
-        android.content.Intent intent;
+        Intent intent;
 
         MenuInflater inflater = getSupportMenuInflater();
         inflater.inflate(R.menu.audio_list_options_menu, menu);
@@ -711,9 +711,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                                     title = getString(R.string.listening_to, ActionBarHelper.getAppName(this, themeId));
                                 }
 
-                                intent = new Intent(android.content.Intent.ACTION_SEND);
+                                intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
-                                intent.putExtra(android.content.Intent.EXTRA_TEXT, title);
+                                intent.putExtra(Intent.EXTRA_TEXT, title);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
@@ -730,7 +730,6 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     if (playlist != null) {
                         audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -951,8 +950,6 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-
-            String tag = "got mLastBad7Html: " + lastBadHtml;
 
             // Retrieve saved metadata in case we need to reshow it.
             pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
@@ -1249,9 +1246,6 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                 break;
 
             case R.id.goto_current_track:
-                if (playlist != null) {
-                    AudioService service = audioService;
-                }
                 Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 used = true;
                 break;
@@ -1372,16 +1366,14 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             if (item != null) {
                 if (item.getType().isLiveStream()) {
                     if (isDifferentFromLastHtml(item.getUri())) {
-                        pendingItem = item;
                         MetadataCallback callback = new MetadataCallback(this, item);
                         MetadataLoadTask metadataTask = new MetadataLoadTask(callback);
                         loadTask = metadataTask;
-                        metadataTask.execute(new String[]{item.getUri()});
+                        metadataTask.execute(item.getUri());
                     } else {
                         postTrackInfo(item, StreamMetadata.empty());
                     }
                 } else {
-                    pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback(this, item);
                     if (item.isAsset()) {
                         AssetLoadTask assetTask = new AssetLoadTask(callback);
@@ -1393,7 +1385,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                                 filename = folder + "/" + filename;
                             }
                             AssetFileDescriptor afd = getAssets().openFd(filename);
-                            assetTask.execute(new AssetFileDescriptor[]{afd});
+                            assetTask.execute(afd);
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
                             loadTask = null;
@@ -1405,7 +1397,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteLoadTask remoteTask = new RemoteLoadTask(callback);
                         loadTask = remoteTask;
-                        remoteTask.execute(new String[]{item.getUri()});
+                        remoteTask.execute(item.getUri());
                     }
                 }
             } else {
@@ -1787,9 +1779,9 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             currentTrackLabel = getString(R.string.listening_to, appName);
         }
 
-        intent = new Intent(android.content.Intent.ACTION_SEND);
+        intent = new Intent(Intent.ACTION_SEND);
         intent.setType("text/plain");
-        intent.putExtra(android.content.Intent.EXTRA_TEXT, currentTrackLabel);
+        intent.putExtra(Intent.EXTRA_TEXT, currentTrackLabel);
         return intent;
     }
 
@@ -1866,7 +1858,6 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = audioService;
 
         if (loadTask != null) {
             loadTask.cancel(true);
@@ -2082,10 +2073,5 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         hideRefreshProgress();
 
         ActivityLifecycleHelper.onStop(this);
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = audioService;
     }
 }

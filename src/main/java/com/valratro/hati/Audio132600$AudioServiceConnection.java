@@ -27,7 +27,6 @@ final class Audio132600$AudioServiceConnection implements ServiceConnection {
                     audio.playlist = livePlaylist;
                     audio.audioService.setCurrentIndex(0);
                     audio.audioService.setStartPosition(Audio132600.getSavedPosition());
-                    Audio132600.getSavedPosition();
                     final PlaylistRowAdapter rowadapter = (PlaylistRowAdapter) audio.getListAdapter();
                     if (rowadapter != null) {
                         rowadapter.setPlaylist(livePlaylist);
@@ -38,7 +37,6 @@ final class Audio132600$AudioServiceConnection implements ServiceConnection {
                 audio.audioService.setCurrentIndex(0);
                 audio.audioService.setStartPosition(Audio132600.getSavedPosition());
             }
-            Audio132600.getSavedPosition();
             if (audio.needsResumeSync) {
                 Audio132600.clearResumeSync(audio);
                 Audio132600.playFirstTrack(audio);

@@ -23,7 +23,6 @@ import android.widget.BaseAdapter;
 	    	if (activity.isPlayingThisPlaylist()) {
 		    	if ("com.valratro.hati.broadcast.STATE_CHANGED".equals(action)) {
 		    		String stateValue = intent.getStringExtra("com.valratro.hati.extra.STATE");
-		    		intent.getIntExtra("com.valratro.hati.extra.PLAYER_TYPE", 0);
 		    		PlaybackState state = PlaybackState.valueOf(stateValue);
 		    		switch (state) {
 		    			case Preparing:
@@ -59,7 +58,7 @@ import android.widget.BaseAdapter;
 		    				break;
 		    			default:
 		    				break;
-		    		};
+		    		}
 		    		//Notify the tracks listview adapter so it redraws the tracks.
 		    		BaseAdapter adapter = (BaseAdapter)activity.getListAdapter();
 		    		if (adapter != null) {

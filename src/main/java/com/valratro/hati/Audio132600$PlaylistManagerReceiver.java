@@ -90,13 +90,13 @@ import android.content.Intent;
 			else if ("com.valratro.hati.Audio132600.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
 			}
 			else if ("com.valratro.hati.Audio132600.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String status = intent.getStringExtra("com.valratro.hati.PlaylistManager.extra.STATUS");
-				PlaylistStatus s = null;
-				if (status != null) {
-					s = PlaylistStatus.valueOf(status);
+				String statusName = intent.getStringExtra("com.valratro.hati.PlaylistManager.extra.STATUS");
+				PlaylistStatus status = null;
+				if (statusName != null) {
+					status = PlaylistStatus.valueOf(statusName);
 				}
-				if (s != null) {
-					switch (s) {
+				if (status != null) {
+					switch (status) {
 						case ERROR_EXPANDING:
 							activity.hideRefreshProgress();
 							break;

@@ -141,12 +141,12 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     .append(metadata.getStatus() != 0 ? activity.getString(R.string.metadata_status_online)
                     : activity.getString(R.string.metadata_status_offline)).append(lineSeparator)
                     .append(activity.getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(metadata.getCurrentListeners()), Integer.valueOf(metadata.getUniqueListeners()))).append(lineSeparator)
+                    metadata.getCurrentListeners(), metadata.getUniqueListeners())).append(lineSeparator)
                     .append(activity.getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(metadata.getPeakListeners()))).append(lineSeparator)
-                    .append(activity.getString(R.string.metadata_max_listeners, Integer.valueOf(metadata.getMaxListeners())))
+                    metadata.getPeakListeners())).append(lineSeparator)
+                    .append(activity.getString(R.string.metadata_max_listeners, metadata.getMaxListeners()))
                     .append(lineSeparator)
-                    .append(activity.getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
+                    .append(activity.getString(R.string.metadata_bitrate, metadata.getBitrate()))
                     .toString();
         } else {
             activity.trackInfoTitle = item.getTitle();
@@ -436,7 +436,6 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                 if(this.playlist != null) {
                     audioItem = this.playlist.getItem(index);
                     if(audioItem != null) {
-                        audioItem.getType().isLiveStream();
                         this.pendingTrackItem = audioItem;
                         this.showDialog(3);
                     }
@@ -636,7 +635,6 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + this.lastErrorHtml;
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -780,7 +778,6 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     protected void onDestroy() {
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
-        AudioService service = this.audioService;
         if(this.trackInfoLoader != null) {
             this.trackInfoLoader.cancel(true);
             this.trackInfoLoader = null;
@@ -851,10 +848,6 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             }
             break;
         case R.id.goto_current_track:
-            if(this.playlist != null) {
-                AudioService service = this.audioService;
-            }
-
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
             break;
@@ -862,7 +855,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             break;
         }
 
-        return handled?true:(ActionBarHelper.handleMenuItem(this, item)?true:super.onOptionsItemSelected(item));
+        return handled || ActionBarHelper.handleMenuItem(this, item) || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1048,14 +1041,12 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     if(!this.isNewErrorHtml(audioItem.getUri())) {
                         this.onTrackInfoLoaded(audioItem, StreamMetadata.empty());
                     } else {
-                        this.pendingTrackItem = audioItem;
                         Audio132600$MetadataCallback metadataCallback = new Audio132600$MetadataCallback(this, audioItem);
                         MetadataLoadTask metadataLoadTask = new MetadataLoadTask(metadataCallback);
                         this.trackInfoLoader = metadataLoadTask;
-                        metadataLoadTask.execute(new String[]{audioItem.getUri()});
+                        metadataLoadTask.execute(audioItem.getUri());
                     }
                 } else {
-                    this.pendingTrackItem = audioItem;
                     Audio132600$TrackInfoCallback trackInfoCallback = new Audio132600$TrackInfoCallback(this, audioItem);
                     if(audioItem.isAsset()) {
                         AssetLoadTask assetLoadTask = new AssetLoadTask(trackInfoCallback);
@@ -1069,7 +1060,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                             }
 
                             AssetFileDescriptor afd = this.getAssets().openFd(filename);
-                            assetLoadTask.execute(new AssetFileDescriptor[]{afd});
+                            assetLoadTask.execute(afd);
                         } catch (IOException e) {
                             e.printStackTrace();
                             this.trackInfoLoader = null;
@@ -1081,7 +1072,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
                     } else {
                         RemoteLoadTask remoteLoadTask = new RemoteLoadTask(trackInfoCallback);
                         this.trackInfoLoader = remoteLoadTask;
-                        remoteLoadTask.execute(new String[]{audioItem.getUri()});
+                        remoteLoadTask.execute(audioItem.getUri());
                     }
                 }
             } else if(this.mainHandler != null) {
@@ -1293,11 +1284,6 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         ActivityLifecycleHelper.onStop(this);
     }
 
-    @Override
-    protected void onUserLeaveHint() {
-        AudioService service = this.audioService;
-    }
-
     private String formatNowPlaying(AudioItem item) {
         String text;
         if(item != null) {
@@ -1478,7 +1464,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             this.playlist.setCurrentIndex(index);
         }
 
-        if((AudioItem)this.getListAdapter().getItem(index) != null && this.audioService != null) {
+        if(this.getListAdapter().getItem(index) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.setPlayerType(0);
             this.audioService.setAutoResume(false);

@@ -31,7 +31,6 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 service.broadcastLoaded(fileName);
                 service.loading = false;
                 service.loadingFileName = "";
-                return;
             }
         } else
         if ("com.valratro.hati.AudioCacheLoader.broadcast.CANCELLED".equals(action))
@@ -42,7 +41,6 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 service.broadcastCancelled(fileName);
                 service.loading = false;
                 service.loadingFileName = "";
-                return;
             }
         } else
         if ("com.valratro.hati.AudioCacheLoader.broadcast.ERROR".equals(action))
@@ -56,7 +54,6 @@ public class AudioCacheService$AudioCacheLoaderReceiver extends BroadcastReceive
                 service.broadcastError();
                 service.loading = false;
                 service.loadingFileName = "";
-                return;
             }
         }
     }

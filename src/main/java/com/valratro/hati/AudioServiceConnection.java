@@ -28,7 +28,6 @@ final class AudioServiceConnection implements ServiceConnection {
                     audio.playlist = live;
                     audio.audioService.setCurrentIndex(0);
                     audio.audioService.setStartPosition(Audio125300.getSavedPosition());
-                    Audio125300.getSavedPosition();
                     final PlaylistRowAdapter adapter = (PlaylistRowAdapter) audio.getListAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(live);
@@ -38,7 +37,6 @@ final class AudioServiceConnection implements ServiceConnection {
                 audio.audioService.setCurrentIndex(0);
                 audio.audioService.setStartPosition(Audio125300.getSavedPosition());
             }
-            Audio125300.getSavedPosition();
             if (audio.syncPending) {
                 Audio125300.clearSyncPending(audio);
                 Audio125300.playFirstTrack(audio);

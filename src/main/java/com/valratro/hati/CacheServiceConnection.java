@@ -16,13 +16,11 @@ final class CacheServiceConnection implements ServiceConnection {
         audio.audioCacheService = (AudioCacheService) ((ServiceBinder) ibinder).getService();
         audio.audioCacheBound = true;
         audio.audioCacheService.requestCache("Audio132600_cache.dat");
-        Audio132600.getSavedPosition();
     }
 
     @Override
     public final void onServiceDisconnected(final ComponentName componentname) {
         audio.audioCacheBound = false;
         Audio132600.clearAudioCache(audio);
-        Audio132600.getSavedPosition();
     }
 }

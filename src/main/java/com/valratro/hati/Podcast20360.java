@@ -321,13 +321,13 @@ public class Podcast20360 extends SherlockListActivity
                     .append(metadata.getStatus() != 0 ? getString(R.string.metadata_status_online)
                             : getString(R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.getCurrentListeners()),
-                            Integer.valueOf(metadata.getUniqueListeners()))).append(separator)
+                            metadata.getCurrentListeners(),
+                            metadata.getUniqueListeners())).append(separator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.getPeakListeners()))).append(separator)
+                            metadata.getPeakListeners())).append(separator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.getMaxListeners()))).append(separator)
-                    .append(getString(R.string.metadata_bitrate, Integer.valueOf(metadata.getBitrate())))
+                            metadata.getMaxListeners())).append(separator)
+                    .append(getString(R.string.metadata_bitrate, metadata.getBitrate()))
                     .toString();
         } else {
             trackInfoTitle = item.getTitle();
@@ -583,7 +583,7 @@ public class Podcast20360 extends SherlockListActivity
     private void loadPlaylist() {
         playlistLoadTask = new PlaylistLoadTask(this);
         if (playlistLoadTask != null) {
-            playlistLoadTask.execute(new Void[0]);
+            playlistLoadTask.execute();
         }
     }
 
@@ -637,7 +637,6 @@ public class Podcast20360 extends SherlockListActivity
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            String message = "got mLastBad7Html: " + lastBadHtml;
 
             loadingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
@@ -929,7 +928,6 @@ public class Podcast20360 extends SherlockListActivity
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            audioItem.getType().isLiveStream();
                             loadingItem = audioItem;
                             showDialog(3);
                         }
@@ -1336,8 +1334,6 @@ public class Podcast20360 extends SherlockListActivity
         ActivityLifecycleHelper.onDestroy(this);
         super.onDestroy();
 
-        AudioService service = audioService;
-
         if (trackInfoTask != null) {
             trackInfoTask.cancel(true);
             trackInfoTask = null;
@@ -1416,13 +1412,11 @@ public class Podcast20360 extends SherlockListActivity
                 break;
 
             case R.id.shuffle_mode_on: {
-                PlaylistMode shuffleMode = PlaylistMode.SHUFFLE;
                 processed = false;
                 break;
             }
 
             case R.id.shuffle_mode_off: {
-                PlaylistMode shuffleMode = PlaylistMode.SEQUENTIAL;
                 processed = false;
                 break;
             }
@@ -1676,17 +1670,15 @@ public class Podcast20360 extends SherlockListActivity
 
                 if (item.getType().isLiveStream()) {
                     if (isNewHtml(item.getUri())) {
-                        loadingItem = item;
                         final Podcast20360$MetadataCallback callback =
                                 new Podcast20360$MetadataCallback(this, item);
                         final MetadataLoadTask task = new MetadataLoadTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUri()});
+                        task.execute(item.getUri());
                     } else {
                         onTrackInfoReady(item, StreamMetadata.empty());
                     }
                 } else {
-                    loadingItem = item;
                     RemoteInfoCallback callback = new RemoteInfoCallback(this, item);
 
                     if (item.isAsset()) {
@@ -1704,10 +1696,10 @@ public class Podcast20360 extends SherlockListActivity
 
                                 AssetFileDescriptor afd = getAssets().openFd(path);
 
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             } else {
                                 AssetFileDescriptor afd = getAssets().openFd(name);
-                                task.execute(new AssetFileDescriptor[]{afd});
+                                task.execute(afd);
                             }
                         } catch (IOException e) {
 
@@ -1721,7 +1713,7 @@ public class Podcast20360 extends SherlockListActivity
                     } else {
                         RemoteLoadTask task = new RemoteLoadTask(callback);
                         trackInfoTask = task;
-                        task.execute(new String[]{item.getUri()});
+                        task.execute(item.getUri());
                     }
                 }
             } else {
@@ -1978,12 +1970,6 @@ public class Podcast20360 extends SherlockListActivity
         hideRefreshProgress();
         ActivityLifecycleHelper.onStop(this);
 
-    }
-
-    @Override
-    protected void onUserLeaveHint() {
-
-        AudioService localAudioService = audioService;
     }
 
 }

@@ -56,7 +56,6 @@ public class Podcast20360_Episode$AudioCacheServiceReceiver extends
 								AudioService.class);
 
 						episode.setStatus(DownloadState.PLAYING);
-						episode.resolveStatus(fromUri, DownloadState.PLAYING);
 
 						audioIntent.putExtra(
 								"com.valratro.hati.extra.TRACK_INDEX", 
@@ -71,8 +70,6 @@ public class Podcast20360_Episode$AudioCacheServiceReceiver extends
 					} else {
 
 						episode.setStatus(DownloadState.DOWNLOADED);
-
-						episode.resolveStatus(fromUri, DownloadState.DOWNLOADED);
 
 					}
 

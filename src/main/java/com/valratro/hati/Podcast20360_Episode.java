@@ -29,8 +29,7 @@ import com.actionbarsherlock.widget.ShareActionProvider;
 
 import java.util.Date;
 
-public class Podcast20360_Episode extends
-        com.actionbarsherlock.app.SherlockActivity {
+public class Podcast20360_Episode extends SherlockActivity {
 
     private static boolean cacheMenuEnabled = true;
     private static ActivityHelper activityHelper = new ActivityHelper();
@@ -103,11 +102,11 @@ public class Podcast20360_Episode extends
                     Date date = DateParser.parse(dateStr);
                     Date currentTime = new Date();
                     if (date != null) {
-                        dateString = android.text.format.DateUtils.getRelativeTimeSpanString(date
+                        dateString = DateUtils.getRelativeTimeSpanString(date
                                 .getTime(), currentTime.getTime(),
-                                android.text.format.DateUtils.MINUTE_IN_MILLIS,
-                                android.text.format.DateUtils.FORMAT_ABBREV_MONTH
-                                        | android.text.format.DateUtils.FORMAT_ABBREV_RELATIVE)
+                                DateUtils.MINUTE_IN_MILLIS,
+                                DateUtils.FORMAT_ABBREV_MONTH
+                                        | DateUtils.FORMAT_ABBREV_RELATIVE)
                                 .toString();
                     } else {
                         dateString = dateStr;
@@ -210,7 +209,6 @@ public class Podcast20360_Episode extends
                         }
                     }
                 }
-                String podcastTitle = "Podcast (" + ActionBarHelper.getActivityTitle(this, classIndex) + ")";
             }
         }
     }
@@ -1272,7 +1270,6 @@ public class Podcast20360_Episode extends
         ActivityLifecycleHelper.onStart(this);
         if (playlist == null) {
             playlist = Podcast20360_PlaylistManager.getCurrentPlaylist();
-            playlist = Podcast20360_PlaylistManager.getCurrentPlaylist();
         }
         if (playlist != null) {
             if (currentTrack != -1) {
@@ -1310,7 +1307,7 @@ public class Podcast20360_Episode extends
             filter.addAction("com.valratro.hati.broadcast.POSITION_CHANGED");
             filter.addAction("com.valratro.hati.broadcast.TRACK_CHANGED");
             filter.addAction("com.valratro.hati.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioReceiver = new Podcast20360_Episode$AudioServiceReceiver(this);
             if (audioReceiver != null) {
                 registerReceiver(audioReceiver, filter);
@@ -1321,7 +1318,7 @@ public class Podcast20360_Episode extends
             filter.addAction("com.valratro.hati.FileDownloader.broadcast.PROGRESS");
             filter.addAction("com.valratro.hati.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.valratro.hati.FileDownloader.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             downloaderReceiver = new Podcast20360_Episode$FileDownloaderReceiver(this);
             if (downloaderReceiver != null) {
                 registerReceiver(downloaderReceiver, filter);
@@ -1334,7 +1331,7 @@ public class Podcast20360_Episode extends
             filter.addAction("com.valratro.hati.AudioCache.broadcast.DELETED");
             filter.addAction("com.valratro.hati.AudioCache.broadcast.CANCELLED");
             filter.addAction("com.valratro.hati.AudioCache.broadcast.ERROR");
-            filter.addCategory(android.content.Intent.CATEGORY_DEFAULT);
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             cacheReceiver = new Podcast20360_Episode$AudioCacheServiceReceiver(this);
             if (cacheReceiver != null) {
                 registerReceiver(cacheReceiver, filter);

@@ -11,8 +11,7 @@ import android.text.format.DateUtils;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 
-//* PlaylistManager loads, expands and saves playlists.
-
+/** PlaylistManager loads, expands and saves playlists. */
 public class Podcast20360_PlaylistManager extends IntentService {
 	
 	// Currently loaded and expanded playlist

@@ -74,12 +74,9 @@ final class TrackInfoTask extends AsyncTask {
                 }
             }
         } else {
-            if (audio.playlist != null) {
-                final AudioCacheService audiocacheservice = audio.audioCacheService;
-            }
             changed = false;
         }
-        return new Boolean(changed);
+        return changed;
     }
 
     @Override

@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The screens' remaining menu jobs, picked as a user picks them: setting a track as ringtone, notification or alarm
+ * The screens' other menu actions, picked as a user picks them: setting a track as ringtone, notification or alarm
  * sound, sharing, the about dialog, the episode screen's Up and the settings screen.
  */
 @RunWith(RobolectricTestRunner.class)
