@@ -414,23 +414,20 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         return true;
     }
 
-    static int resetTrackInfoScroll(Audio125300 audio) {
+    static void resetTrackInfoScroll(Audio125300 audio) {
         audio.trackInfoScrollY = 0;
-        return 0;
     }
 
     static boolean isVerboseEnabled() {
         return false;
     }
 
-    static AudioItem clearPendingItem(Audio125300 audio) {
+    static void clearPendingItem(Audio125300 audio) {
         audio.pendingItem = null;
-        return null;
     }
 
-    static TrackInfoLoader clearLoadTask(Audio125300 audio) {
+    static void clearLoadTask(Audio125300 audio) {
         audio.loadTask = null;
-        return null;
     }
 
     static void stopProgress(Audio125300 audio) {
@@ -465,14 +462,12 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
         audio.playTrackAt(0);
     }
 
-    static boolean clearSyncPending(Audio125300 audio) {
+    static void clearSyncPending(Audio125300 audio) {
         audio.syncPending = false;
-        return false;
     }
 
-    static AudioCache clearAudioCache(Audio125300 audio) {
+    static void clearAudioCache(Audio125300 audio) {
         audio.audioCache = null;
-        return null;
     }
 
     // Implements View.OnClickListener

@@ -19,7 +19,7 @@ final class Audio132600$MetadataCallback implements MetadataListener {
         switch (code) {
             case -3:
             case -1:
-                audio.lastErrorHtml = url;
+                audio.lastBadHtml = url;
                 break;
             default:
                 break;

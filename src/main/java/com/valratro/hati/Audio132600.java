@@ -61,7 +61,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
     String trackInfoDescription;
     AudioItem pendingTrackItem;
     TrackInfoLoader trackInfoLoader;
-    volatile String lastErrorHtml;
+    volatile String lastBadHtml;
     private boolean playlistExpandable;
     boolean needsResumeSync;
     private boolean configRetained;
@@ -634,7 +634,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         boolean restoringTrackInfo = false;
         if(savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
             this.pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
             if(this.pendingTrackItem != null) {
                 restoringTrackInfo = true;
@@ -1038,7 +1038,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             AudioItem audioItem = this.pendingTrackItem;
             if(audioItem != null) {
                 if(audioItem.getType().isLiveStream()) {
-                    if(!this.isNewErrorHtml(audioItem.getUri())) {
+                    if(!this.isNewHtml(audioItem.getUri())) {
                         this.onTrackInfoLoaded(audioItem, StreamMetadata.empty());
                     } else {
                         Audio132600$MetadataCallback metadataCallback = new Audio132600$MetadataCallback(this, audioItem);
@@ -1170,7 +1170,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             outState.putParcelable("GettingTrackInfo", this.pendingTrackItem);
         }
 
-        outState.putString("LastBad7Html", this.lastErrorHtml);
+        outState.putString("LastBad7Html", this.lastBadHtml);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         if(this.showingTrackInfo && this.trackInfoView != null) {
             View scrollView = this.trackInfoView.findViewById(R.id.scrollview);
@@ -1455,8 +1455,8 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
         return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
-    private boolean isNewErrorHtml(String uri) {
-        return uri != null && !uri.equals(this.lastErrorHtml);
+    private boolean isNewHtml(String uri) {
+        return uri != null && !uri.equals(this.lastBadHtml);
     }
 
     private void playTrackAt(int index) {

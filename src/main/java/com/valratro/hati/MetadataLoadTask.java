@@ -32,11 +32,11 @@ final class MetadataLoadTask extends TrackInfoLoader<String, StreamMetadata> {
         String[] fields = page.replaceAll("<[^>]*>", "").trim().split(",", 7);
         if (fields.length == 7) {
             try {
-                int[] n = new int[6];
-                for (int i = 0; i < n.length; i++) {
-                    n[i] = Integer.parseInt(fields[i].trim());
+                int[] figures = new int[6];
+                for (int i = 0; i < figures.length; i++) {
+                    figures[i] = Integer.parseInt(fields[i].trim());
                 }
-                return new StreamMetadata(n[0], n[1], n[2], n[3], n[4], n[5], fields[6]);
+                return new StreamMetadata(figures[0], figures[1], figures[2], figures[3], figures[4], figures[5], fields[6]);
             } catch (NumberFormatException e) {
                 // reported below, as a page of the wrong shape
             }

@@ -370,8 +370,8 @@ public class Podcast20360 extends SherlockListActivity
                 && new File(audioCacheService.getFilePath(uri)).exists();
     }
 
-    private boolean isNewHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean isNewHtml(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     void playTrack(int index) {

@@ -448,8 +448,8 @@ public class Podcast20360_Episode extends SherlockActivity {
                 && audioService.getTrackIndex() == currentTrack;
     }
 
-    final boolean isCurrentUri(String argUri) {
-        return argUri != null && argUri.length() > 0 && argUri.equals(getCurrentUri());
+    final boolean isCurrentUri(String uri) {
+        return uri != null && uri.length() > 0 && uri.equals(getCurrentUri());
     }
 
     final void pausePlayback() {
