@@ -562,7 +562,7 @@ public class Audio125300 extends SherlockListActivity implements View.OnClickLis
             if (share != null) {
                 ShareActionProvider shareProvider = (ShareActionProvider) share.getActionProvider();
                 if (shareProvider != null) {
-                    shareProvider.setShareHistoryFileName("share_history.xml");
+                    shareProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
                     intent = buildShareIntent();
                     shareProvider.setShareIntent(intent);
                 }

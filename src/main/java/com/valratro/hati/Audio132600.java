@@ -751,7 +751,7 @@ public class Audio132600 extends SherlockListActivity implements View.OnClickLis
             if(shareItem != null) {
                 ShareActionProvider actionProvider = (ShareActionProvider)shareItem.getActionProvider();
                 if(actionProvider != null) {
-                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
                     actionProvider.setShareIntent(this.createShareIntent());
                 }
             }

@@ -1303,7 +1303,7 @@ public class Podcast20360 extends SherlockListActivity
                 ShareActionProvider actionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (actionProvider != null) {
-                    actionProvider.setShareHistoryFileName("share_history.xml");
+                    actionProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
                     Intent shareIntent = createShareIntent();
                     actionProvider.setShareIntent(shareIntent);
                 }

@@ -225,7 +225,7 @@ public class Podcast20360_Episode extends SherlockActivity {
 
     private static void addMenuItem(ContextMenu menu, int menuId, int titleId) {
         if (menu.findItem(menuId) == null) {
-            menu.add(0, menuId, 0, titleId);
+            menu.add(ContextMenu.NONE, menuId, ContextMenu.NONE, titleId);
         }
     }
 
@@ -975,7 +975,7 @@ public class Podcast20360_Episode extends SherlockActivity {
                 ShareActionProvider shareActionProvider =
                         (ShareActionProvider) shareItem.getActionProvider();
                 if (shareActionProvider != null) {
-                    shareActionProvider.setShareHistoryFileName("share_history.xml");
+                    shareActionProvider.setShareHistoryFileName(ShareActionProvider.DEFAULT_SHARE_HISTORY_FILE_NAME);
                     String shareText = "";
                     String title = getTitle().toString();
                     String trackDescription = title;
